@@ -1,0 +1,42 @@
+package com.cyvinia.nissasabyan;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 once the lookup returns. Title and
+ * description always come from the item.
+ */
+final class Audio319208$17 implements MetadataCallback
+{
+	final Audio319208 activity;
+	final AudioItem item;
+	Audio319208$17(Audio319208 audio319208, AudioItem audioitem)
+	{
+		activity = audio319208;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		activity.removeDialog(3);
+		Audio319208.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year as empty strings, never null.
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio319208.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio319208.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

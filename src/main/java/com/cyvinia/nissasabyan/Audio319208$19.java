@@ -1,0 +1,24 @@
+package com.cyvinia.nissasabyan;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio319208$19
+	implements Runnable
+{
+	final Audio319208 activity;
+
+	Audio319208$19(Audio319208 audio319208)
+	{
+		activity = audio319208;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.cyvinia.nissasabyan;
+
+/**
+ * Forwards stream metadata for one item to the activity and records selected status texts.
+ */
+final class Audio319228$16 implements TrackInfoTask2.Callback
+{
+	final Audio319228 activity;
+	final AudioItem item;
+	Audio319228$16(Audio319228 audio319228, AudioItem audioitem)
+	{
+		activity = audio319228;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onMetadata(StreamMetadata streammetadata)
+	{
+		Audio319228.access$3100(activity, item, streammetadata);
+	}
+	
+	@Override
+	public final void onStatus(String text, int code)
+	{
+		switch (code)
+		{
+		// Only codes -1 and -3 keep the text; every other code is ignored.
+		case -1:
+		case -3:
+			activity.lastBadHtml = text;
+			break;
+		}
+	}
+}

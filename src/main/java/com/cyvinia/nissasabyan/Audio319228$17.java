@@ -1,0 +1,42 @@
+package com.cyvinia.nissasabyan;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 once the lookup returns. Title and
+ * description always come from the item.
+ */
+final class Audio319228$17 implements MetadataCallback
+{
+	final Audio319228 activity;
+	final AudioItem item;
+	Audio319228$17(Audio319228 audio319228, AudioItem audioitem)
+	{
+		activity = audio319228;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		activity.removeDialog(3);
+		Audio319228.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year as empty strings, never null.
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio319228.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio319228.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

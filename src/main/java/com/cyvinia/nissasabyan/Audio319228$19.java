@@ -1,0 +1,24 @@
+package com.cyvinia.nissasabyan;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio319228$19
+	implements Runnable
+{
+	final Audio319228 activity;
+
+	Audio319228$19(Audio319228 audio319228)
+	{
+		activity = audio319228;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
