@@ -16,7 +16,7 @@ final class Audio319228$16 implements TrackInfoTask2.Callback
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata)
 	{
-		Audio319228.access$3100(activity, item, streammetadata);
+		activity.showTrackInfo(item, streammetadata);
 	}
 	
 	@Override

@@ -177,7 +177,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Ensure the play/pause buttons are correct
@@ -384,7 +384,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist loadedPlaylist = Audio319228_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -404,7 +404,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     if (refresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -448,7 +448,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist expandedPlaylist = Audio319228_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -466,7 +466,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     if (refresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -522,9 +522,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean keepDownloaded = CachePreferences
-                        .keepDownloadedFiles();
+                        .isCachingEnabled();
                 boolean autoDownload = CachePreferences
-                        .autoDownloadEnabled();
+                        .isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -584,8 +584,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                         && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (playlistItem
-                                            .isDownloadable()
-                                            && !playlistItem.stream
+                                            .isCacheable()
+                                            && !playlistItem.type
                                             .isLive())
                                     {
                                         activity.cacheService
@@ -769,8 +769,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     // Give the service the playlist
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setContinuePlaying(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
@@ -778,8 +778,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     // of the activity playlist.
                     playlist = servicePlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setContinuePlaying(false);
 
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView
                             .getAdapter();
@@ -879,16 +879,16 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     // this playlist even when the service was holding another. The index is the
                     // playlist's current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
                     Intent playIntent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null, Audio319228.this,
                             audioService.getClass());
 
                     playIntent.putExtra("com.cyvinia.nissasabyan.extra.TRACK_INDEX",
                             (playlist != null ? playlist
-                                    .currentIndex() : 0));
+                                    .getCurrentIndex() : 0));
 
                     playIntent
                             .putExtra(
@@ -906,7 +906,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Intent pauseIntent = new Intent(
-                            audioService.pauseAction(), null,
+                            audioService.getPauseAction(), null,
                             Audio319228.this, audioService
                             .getClass());
 
@@ -918,7 +918,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(), null,
+                            audioService.getStopAction(), null,
                             Audio319228.this, audioService
                             .getClass());
 
@@ -932,7 +932,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying())
                 {
                     Intent intent = new Intent(
-                            audioService.prevAction(), null,
+                            audioService.getPreviousAction(), null,
                             Audio319228.this, audioService
                             .getClass());
 
@@ -966,7 +966,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying())
                 {
                     Intent intent = new Intent(
-                            audioService.nextAction(), null,
+                            audioService.getNextAction(), null,
                             Audio319228.this, audioService
                             .getClass());
 
@@ -1221,7 +1221,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1)
         {
-            defaultColor = ColorResolver.resolve(this);
+            defaultColor = ColorResolver.getDefaultColor(this);
         }
 
         boolean hasCurrentTrackInfo = false;
@@ -1282,7 +1282,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
 
         if (!Audio319228_PlaylistManager
-                .hasStoredPlaylist(this))
+                .isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio319228_track_types,
@@ -1317,7 +1317,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 // Same id as the playlist seeded in expandPlaylist.
                 builder.id = "Audio319228/playlist_799887_679314_319228";
 
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio319228_track_files,
                         R.array.Audio319228_track_titles,
                         R.array.Audio319228_track_descriptions,
@@ -1349,7 +1349,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
             // If the manager is still busy with earlier work, the spinner is shown again.
             if (Audio319228_PlaylistManager
-                    .isBusy(this))
+                    .isExpanding(this))
             {
                 showRefreshSpinner();
             }
@@ -1496,9 +1496,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(
@@ -1510,7 +1510,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     public void onCancel(
@@ -1519,7 +1519,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1570,290 +1570,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2)
         {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView) trackInfoView
-                        .findViewById(R.id.title_text);
-
-                if (titleText != null)
-                {
-                    if (trackInfoTitle != null
-                            && trackInfoTitle.length() > 0)
-                    {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView
-                        .findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView
-                        .findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView
-                        .findViewById(R.id.artist_text);
-
-                // Each optional field shows its heading, divider and text only when non-empty; a
-                // null or empty value hides all three. fillTrackInfo always sets artist, album and
-                // year to empty, so those rows stay hidden for items it fills.
-                if (trackInfoArtist != null
-                        && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading
-                                .setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistTextView != null)
-                    {
-                        artistTextView
-                                .setText(trackInfoArtist);
-                        artistTextView
-                                .setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistTextView != null)
-                    {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView
-                        .findViewById(R.id.album_heading);
-                View albumLine = trackInfoView
-                        .findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView
-                        .findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null
-                        && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading
-                                .setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumTextView != null)
-                    {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView
-                                .setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumTextView != null)
-                    {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView
-                        .findViewById(R.id.year_heading);
-                View yearLine = trackInfoView
-                        .findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView
-                        .findViewById(R.id.year_text);
-
-                if (trackInfoYear != null
-                        && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearTextView != null)
-                    {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView
-                                .setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearTextView != null)
-                    {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView
-                        .findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView
-                        .findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView
-                        .findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null
-                        && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading
-                                .setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine
-                                .setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastTextView != null)
-                    {
-                        shoutcastTextView
-                                .setText(trackInfoShoutcast);
-
-                        shoutcastTextView
-                                .setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading
-                                .setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine
-                                .setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastTextView != null)
-                    {
-                        shoutcastTextView
-                                .setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView
-                        .findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView
-                        .findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView
-                        .findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null
-                        && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading
-                                .setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine
-                                .setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionTextView != null)
-                    {
-                        descriptionTextView
-                                .setText(trackInfoDescription);
-
-                        descriptionTextView
-                                .setVisibility(View.VISIBLE);
-
-                        // Set the scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-
-                        // Posted so the saved offset is applied after this call, once the text is
-                        // set. trackInfoScrollY is 0 for a freshly opened dialog.
-                        if (scrollView != null)
-                        {
-                            scrollView
-                                    .post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            scrollView
-                                                    .scrollTo(
-                                                            0,
-                                                            trackInfoScrollY);
-                                        }
-                                    });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading
-                                .setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine
-                                .setVisibility(View.GONE);
-                    }
-
-                    if (descriptionTextView != null)
-                    {
-                        descriptionTextView
-                                .setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -1863,22 +1580,15 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             {
                 // A live stream whose uri equals lastBadHtml gets no lookup and opens with empty
                 // metadata.
-                if (item.stream.isLive())
+                if (item.type.isLive())
                 {
                     if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
-                        final ISourceMetadataCallback callback = new ISourceMetadataCallback()
-                        {
-                            public void onMetadataReady(
-                                    StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        final TrackInfoTask2.Callback callback = new Audio319228$16(this, item);
 
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(
+                        TrackInfoTask2 liveTask = new TrackInfoTask2(
                                 callback);
 
                         trackInfoTask = liveTask;
@@ -1887,21 +1597,14 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
 
-                    final ISourceMetadataCallback callback = new ISourceMetadataCallback()
-                    {
-                        public void onMetadataReady(
-                                StreamMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    final MetadataCallback callback = new Audio319228$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1939,16 +1642,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            public final void run()
-                                            {
-                                                showTrackInfo(
-                                                        item,
-                                                        StreamMetadata.none());
-                                            }
-                                        });
+                                handler.post(new Audio319228$18(this, item));
                             }
                         }
                     }
@@ -1967,13 +1661,298 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             {
                 // With no pending item, dialog 3 is removed on a later message rather than inside
                 // its own prepare call.
-                handler.post(new Runnable()
+                handler.post(new Audio319228$19(this));
+            }
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo strings while it is shown.
+     */
+    void updateTrackInfoViews()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView) trackInfoView
+                    .findViewById(R.id.title_text);
+
+            if (titleText != null)
+            {
+                if (trackInfoTitle != null
+                        && trackInfoTitle.length() > 0)
                 {
-                    public final void run()
+                    titleText.setText(trackInfoTitle);
+                }
+                else
+                {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView
+                    .findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView
+                    .findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView
+                    .findViewById(R.id.artist_text);
+
+            // Each optional field shows its heading, divider and text only when non-empty; a
+            // null or empty value hides all three. fillTrackInfo always sets artist, album and
+            // year to empty, so those rows stay hidden for items it fills.
+            if (trackInfoArtist != null
+                    && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading
+                            .setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistTextView != null)
+                {
+                    artistTextView
+                            .setText(trackInfoArtist);
+                    artistTextView
+                            .setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistTextView != null)
+                {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView
+                    .findViewById(R.id.album_heading);
+            View albumLine = trackInfoView
+                    .findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView
+                    .findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null
+                    && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading
+                            .setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView
+                            .setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumTextView != null)
+                {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView
+                    .findViewById(R.id.year_heading);
+            View yearLine = trackInfoView
+                    .findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView
+                    .findViewById(R.id.year_text);
+
+            if (trackInfoYear != null
+                    && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView
+                            .setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearTextView != null)
+                {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView
+                    .findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView
+                    .findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView
+                    .findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null
+                    && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading
+                            .setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine
+                            .setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView
+                            .setText(trackInfoShoutcast);
+
+                    shoutcastTextView
+                            .setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading
+                            .setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine
+                            .setVisibility(View.GONE);
+                }
+
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView
+                            .setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView
+                    .findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView
+                    .findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView
+                    .findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null
+                    && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading
+                            .setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null)
+                {
+                    descriptionLine
+                            .setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView
+                            .setText(trackInfoDescription);
+
+                    descriptionTextView
+                            .setVisibility(View.VISIBLE);
+
+                    // Set the scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+
+                    // Posted so the saved offset is applied after this call, once the text is
+                    // set. trackInfoScrollY is 0 for a freshly opened dialog.
+                    if (scrollView != null)
                     {
-                        removeDialog(3);
+                        scrollView
+                                .post(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        scrollView
+                                                .scrollTo(
+                                                        0,
+                                                        trackInfoScrollY);
+                                    }
+                                });
                     }
-                });
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading
+                            .setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null)
+                {
+                    descriptionLine
+                            .setVisibility(View.GONE);
+                }
+
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView
+                            .setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2056,7 +2035,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             AdLoader.resume();
 
             PlaylistStatus status = Audio319228_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2172,7 +2151,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                         && audioService.hasTrack())
                 {
                     String currentTitle = audioService
-                            .getTitle();
+                            .getNowPlayingText();
 
                     if (currentTitle != null
                             && currentTitle.length() > 0
@@ -2188,7 +2167,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                     if (currentItem != null)
                     {
-                        if (currentItem.hasLink())
+                        if (currentItem.isRemote())
                         {
                             if (listeningToText.length() > 0)
                             {
@@ -2200,16 +2179,16 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null
-                        && playlist.currentIndex() != -1)
+                        && playlist.getCurrentIndex() != -1)
                 {
-                    listeningToText = buildListeningText(playlist.currentItem());
+                    listeningToText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningToText.length() == 0)
                 {
                     listeningToText = getString(
                             R.string.listening_to,
-                            ColorResolver.resolve(this,
+                            ColorResolver.getName(this,
                                     defaultColor));
                 }
 
@@ -2278,7 +2257,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     final Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null, this, audioService
                             .getClass());
 
@@ -2467,7 +2446,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         // moment
         if (playlistExpandable
                 && !Audio319228_PlaylistManager
-                .isSaving(this))
+                .isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2732,7 +2711,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     audioTitle += ")";
                 }
 
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     if (audioTitle.length() > 0)
                     {
@@ -2842,7 +2821,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2867,10 +2846,10 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isSyncEnabled();
 
                 if (!servicePlaylist
-                        .isEqualTo(playlist))
+                        .equalsPlaylist(playlist))
                 {
                     // Leave the service alone unless it is playing
                     // the updated playlist
@@ -2884,11 +2863,11 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the
                     // update, first as an item and then by its uri, and -1 means it is not there.
                     int currentIndex = servicePlaylist
-                            .currentIndex();
+                            .getCurrentIndex();
 
                     if (currentIndex == -1
                             || !AudioItem
-                            .isSame(servicePlaylist
+                            .areEqual(servicePlaylist
                                             .getItem(currentIndex),
                                     audioService
                                             .getCurrentItem()))
@@ -2904,7 +2883,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             if (currentIndex == -1)
                             {
                                 currentIndex = playlistUpdate
-                                        .indexOf(currentItem.uri);
+                                        .indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2933,7 +2912,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             // value
             audioService.setPlaylist(playlistUpdate);
 
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3015,7 +2994,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3062,7 +3041,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlaylistPlaying())
                             {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
                             setCurrentTime(TimeFormatter
@@ -3128,7 +3107,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
 
         Audio319228_PlaylistManager
-                .setPlaylist(builder.build());
+                .setCurrentPlaylist(builder.build());
 
         expandIntent
                 .putExtra(
@@ -3171,21 +3150,21 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 "Audio319228_playlist.json");
 
         // The playlist is staged in the manager before the save request is sent.
-        Audio319228_PlaylistManager.setPlaylist(playlist);
+        Audio319228_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
 
     /**
-     * StreamMetadata.none() is compared by identity and means no metadata. A song title goes below
+     * StreamMetadata.empty() is compared by identity and means no metadata. A song title goes below
      * the item title after two line separators: "Radio" and "Tune" become "Radio", a blank line,
-     * then "Tune". A nonzero online value selects the online status text.
+     * then "Tune". A nonzero streamStatus value selects the online status text.
      */
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         if (metadata != null
                 && metadata != StreamMetadata
-                .none())
+                .empty())
         {
             String CRLF = System.getProperty("line.separator");
 
@@ -3201,13 +3180,13 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            String shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online
+            String shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + CRLF;
             shoutcastInfo += getString(
                     R.string.metadata_current_listeners,
                     metadata.currentListeners,
-                    metadata.totalListeners)
+                    metadata.uniqueListeners)
                     + CRLF;
             shoutcastInfo += getString(
                     R.string.metadata_peak_listeners,
@@ -3239,7 +3218,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
      * Called from lookup callbacks. It clears the task state at once and posts the dialog swap to
      * the handler, so the dialogs are changed from the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata)
     {
         trackInfoTask = null;
@@ -3264,6 +3243,23 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup, as showTrackInfo does before posting its swap.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A freshly opened track info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3336,11 +3332,11 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoplay(false);
+                audioService.errorCount = 0;
+                audioService.setContinuePlaying(false);
 
                 Intent playIntent = new Intent(
-                        audioService.playAction(), null,
+                        audioService.getPlayAction(), null,
                         Audio319228.this, audioService
                         .getClass());
 
@@ -3379,7 +3375,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionRequestType = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -3565,12 +3561,12 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -3581,8 +3577,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g
-                    .b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3595,8 +3591,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g
-                    .a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -3802,12 +3798,12 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service playlist is shuffled separately only when isSameAs says it is not the
+            // The service playlist is shuffled separately only when hasSameOrder says it is not the
             // activity playlist, so a shared playlist is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if (playlist == null
-                        || !servicePlaylist.isSameAs(playlist))
+                        || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3974,7 +3970,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    boolean isLive = item.stream
+                    boolean isLive = item.type
                             .isLive();
 
                     if (!isLive)
@@ -4057,7 +4053,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index)
+    public void onTrackClicked(int index)
     {
         // Negative indexes are ignored.
         if (index >= 0)
@@ -4228,7 +4224,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                     listeningToText = getString(
                                             R.string.listening_to,
                                             ColorResolver
-                                                    .resolve(
+                                                    .getName(
                                                             this,
                                                             defaultColor));
                                 }
@@ -4273,7 +4269,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoItem != null)
                         {
-                            trackInfoItem.stream.isLive();
+                            trackInfoItem.type.isLive();
 
                             pendingTrackInfoItem = trackInfoItem;
                             showDialog(3);
@@ -4288,7 +4284,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(index);
 
                         if (downloadItem != null
-                                && downloadItem.isDownloadable() && !downloadItem.stream.isLive())
+                                && downloadItem.isCacheable() && !downloadItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -4331,7 +4327,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(index);
 
                         if (downloadItem != null
-                                && downloadItem.isDownloadable() && !downloadItem.stream.isLive())
+                                && downloadItem.isCacheable() && !downloadItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -4400,13 +4396,13 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = (playlist != null && audioService != null && playlist
                             .matches(audioService.getPlaylist()));
 
-                    if (samePlaylist && playlist.canPlayAt(index))
+                    if (samePlaylist && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlaying(false);
 
                         Intent intent = new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -4420,13 +4416,13 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = (playlist != null && audioService != null && playlist
                             .matches(audioService.getPlaylist()));
 
-                    if (samePlaylist && playlist.canPlayAt(index))
+                    if (samePlaylist && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlaying(false);
 
                         Intent intent = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -4449,13 +4445,13 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                 .matches(audioService.getPlaylist());
 
                         if (samePlaylist
-                                && playlist.canPlayAt(index))
+                                && playlist.isCurrentIndex(index))
                         {
-                            audioService.startPosition = 0;
+                            audioService.errorCount = 0;
                             audioService
-                                    .setAutoplay(false);
+                                    .setContinuePlaying(false);
 
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
@@ -4500,7 +4496,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 cacheService
-                                        .deleteFile(deleteItem.uri);
+                                        .deleteCachedFile(deleteItem.uri);
                             }
                             else
                             {
