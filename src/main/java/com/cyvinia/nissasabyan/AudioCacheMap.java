@@ -62,11 +62,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /**
-     * The cache folder on external storage.
+     * The cache folder in the app's own folder on external storage, which the app may write to
+     * without scoped-storage limits (given WRITE_EXTERNAL_STORAGE before Android 4.4).
      */
     @Override
     public String getCacheDirPath() {
-        return new File(Environment.getExternalStorageDirectory(), "com.cyvinia.nissasabyan/audio_cache").getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.cyvinia.nissasabyan/files/audio_cache").getAbsolutePath();
     }
 
     private CacheItem item(String uri) {
