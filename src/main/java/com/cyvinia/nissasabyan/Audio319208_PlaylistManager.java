@@ -54,7 +54,7 @@ public class Audio319208_PlaylistManager extends IntentService
 				if (!loader.isCancelled () && !loader.hasFailed ())
 				{
 					// Checking if the playlist hasn't expired
-					final long fileAge = now - loader.timestamp;
+					final long fileAge = now - loader.lastModified;
 					// A maxAge of zero or less turns off expiry. A timestamp in the future counts
 					// as stale. E.g. with a one-day limit, a two-day-old file is STALE.
 					if (maxAge <= 0 || !(fileAge < 0 || fileAge > maxAge))

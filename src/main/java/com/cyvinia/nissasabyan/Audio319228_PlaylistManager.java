@@ -102,10 +102,10 @@ public class Audio319228_PlaylistManager extends IntentService {
     /* ---- Private states ---- */
 
     /**  Playlist loader.  */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
 
     /** Playlist expander. */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /** cancelation requested */
     private volatile boolean cancelRequested;
@@ -272,14 +272,14 @@ public class Audio319228_PlaylistManager extends IntentService {
         // Returns null when open() ends cancelled or failed; in that case the status is left
         // unchanged here.
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before open(), so the age is measured from when the request
                 // started.
                 long loaded = System.currentTimeMillis();
                 loader.open(Audio319228_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the default 24 h limit, a file modified 25 h ago gives 90,000,000 >
                     // 86,400,000, so it is STALE and null is returned. A modification time in the
                     // future (negative lifespan) is also STALE. A limit of 0 or less skips the
@@ -316,7 +316,7 @@ public class Audio319228_PlaylistManager extends IntentService {
         // with an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }
@@ -359,8 +359,8 @@ public class Audio319228_PlaylistManager extends IntentService {
         // A loader used for saving is left running; only load work and expansion are cancelled
         // here.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isActive() || loader.isBusy()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.stopReason = Playlist.PlaylistStore.StopReason.CANCELLED;
             }
         }
         if (expander != null) {
@@ -460,8 +460,8 @@ public class Audio319228_PlaylistManager extends IntentService {
                     } else if (oldplaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    oldplaylist.id, oldplaylist.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    oldplaylist.id, oldplaylist.title);
                             if (expander != null) {
                                 String[] fileArray = r.getStringArray(files);
                                 String[] titleArray = r.getStringArray(titles);
@@ -470,12 +470,12 @@ public class Audio319228_PlaylistManager extends IntentService {
 
                                 // Base URL, charset, encoding and format are carried over from the
                                 // old playlist; only the entries come from the resource arrays.
-                                expander.baseUrl = oldplaylist.baseUrl;
-                                expander.charset = oldplaylist.charset;
-                                expander.encoding = oldplaylist.encoding;
-                                expander.format = oldplaylist.format;
+                                expander.description = oldplaylist.description;
+                                expander.author = oldplaylist.author;
+                                expander.category = oldplaylist.category;
+                                expander.artwork = oldplaylist.artwork;
 
-                                newPlaylist = expander.setEntries(
+                                newPlaylist = expander.addTracks(
                                         fileArray,
                                         titleArray,
                                         descArray,
@@ -549,7 +549,7 @@ public class Audio319228_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.stopReason = Playlist.PlaylistStore.StopReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -122,7 +122,7 @@ public class Audio319241_PlaylistManager extends IntentService {
         {
             playlistStore.stopReason = Playlist.PlaylistStore.StopReason.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -207,11 +207,11 @@ public class Audio319241_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesIndex);
                                 String[] descriptions = res.getStringArray(descriptionsIndex);
                                 String[] trackTypes = res.getStringArray(trackTypesIndex);
-                                expander.sortOrder = incompletePlaylist.sortOrder;
+                                expander.author = incompletePlaylist.author;
                                 expander.artwork = incompletePlaylist.artwork;
                                 expander.description = incompletePlaylist.description;
-                                expander.tag = incompletePlaylist.tag;
-                                playlist = expander.withTracks(trackFiles, titles, descriptions, trackTypes).build();
+                                expander.category = incompletePlaylist.category;
+                                playlist = expander.addTracks(trackFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,10 +285,10 @@ public class Audio319241_PlaylistManager extends IntentService {
             try {
                 // Taken before load() so that time spent loading is not added to the file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                // If the store is still running or was cancelled, nothing is read and the status
+                playlistStore.open(this, filename);
+                // If the store failed or was cancelled, nothing is read and the status
                 // stays LOADING. The caller's cancel checks then decide the result.
-                if (!playlistStore.isCancelled() && !playlistStore.isRunning()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.lastModified;
                     // A non-positive maximum age means any saved Playlist is fresh enough:
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -320,7 +320,7 @@ public class Audio319241_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
