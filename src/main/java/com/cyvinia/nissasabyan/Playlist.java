@@ -269,7 +269,6 @@ public class Playlist
 		private volatile boolean running;
 		private volatile boolean cancelled;
 		private volatile boolean failed;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistBuilder(Context context)
 		{
@@ -322,6 +321,7 @@ public class Playlist
 			List<String> names = new ArrayList<String>();
 			Map<String, String> plsTitles = new HashMap<String, String>();
 			boolean pls = false;
+			HttpURLConnection connection = null;
 			try
 			{
 				URL base = new URL(url);
@@ -387,15 +387,10 @@ public class Playlist
 			}
 		}
 
-		/** Called from the main thread; stops an expansion under way. */
+		/** Called from the main thread; an expansion under way stops at its next line or entry. */
 		public void cancel()
 		{
 			cancelled = true;
-			HttpURLConnection current = connection;
-			if (current != null)
-			{
-				current.disconnect();
-			}
 		}
 
 		public boolean isCancelled()
