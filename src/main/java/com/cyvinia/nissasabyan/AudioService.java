@@ -195,17 +195,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else if (action.equals(getPreviousAction()))
 			{
-				if (playlist != null && playlist.size() > 0)
+				if (playlist != null && playlist.previous())
 				{
-					playlist.previous();
 					startTrack();
 				}
 			}
 			else if (action.equals(getNextAction()))
 			{
-				if (playlist != null && playlist.size() > 0)
+				if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					startTrack();
 				}
 			}
@@ -293,6 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 			fail();
 		}
 	}
@@ -307,23 +306,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * At a track's end the playlist's repeat mode decides: ONE_TRACK plays it again, ALL_TRACKS
-	 * wraps from the last track to the first, OFF goes on and stops after the last.
+	 * At a track's end the playlist's repeat mode decides (Playlist.advance): ONE_TRACK plays it
+	 * again, ALL_TRACKS wraps from the last track to the first, OFF goes on and stops after the last.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
-		if (playlist == null)
+		if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED))
 		{
-			stop();
-		}
-		else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
-		{
-			startTrack();
-		}
-		else if (playlist.getCurrentIndex() < playlist.size() - 1 || playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-		{
-			playlist.advance(Playlist.AdvanceReason.MANUAL);
 			startTrack();
 		}
 		else
@@ -351,9 +341,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = newBroadcast("com.cyvinia.nissasabyan.broadcast.ERROR");
 		intent.putExtra("com.cyvinia.nissasabyan.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
 		sendBroadcast(intent);
-		if (continuePlaying && playlist != null && errorCount < playlist.size())
+		if (continuePlaying && playlist != null && errorCount < playlist.size() && playlist.advance(Playlist.AdvanceReason.MANUAL))
 		{
-			playlist.advance(Playlist.AdvanceReason.MANUAL);
 			startTrack();
 		}
 		else
