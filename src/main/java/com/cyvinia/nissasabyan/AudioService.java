@@ -236,15 +236,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
 		}
-		if (state == PlaybackState.Paused && hasTrack() && AudioItem.areEqual(playlist.getItem(index), currentItem))
+		boolean resume = state == PlaybackState.Paused && hasTrack() && AudioItem.areEqual(playlist.getItem(index), currentItem);
+		playlist.setCurrentIndex(index);
+		if (resume)
 		{
-			playlist.setCurrentIndex(index);
 			player.start();
 			setState(PlaybackState.Playing);
-			return;
 		}
-		playlist.setCurrentIndex(index);
-		startTrack();
+		else
+		{
+			startTrack();
+		}
 	}
 
 	/**
@@ -255,11 +257,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		releasePlayer();
 		currentItem = playlist.getCurrentItem();
-		if (currentItem == null)
-		{
-			stop();
-			return;
-		}
 		sendBroadcast(newBroadcast("com.cyvinia.nissasabyan.broadcast.TRACK_CHANGED"));
 		String title = currentItem.title;
 		setNowPlayingText(title != null && title.length() > 0 ? title : Uri.parse(currentItem.uri).getLastPathSegment());
