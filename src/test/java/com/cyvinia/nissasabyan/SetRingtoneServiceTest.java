@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -59,6 +59,23 @@ public class SetRingtoneServiceTest
 		for (int r; (r = in.read(copy, n, copy.length - n)) > 0; ) n += r;
 		in.close();
 		assertArrayEquals(track, java.util.Arrays.copyOf(copy, n));
+	}
+
+	@Test
+	public void assetTrackBecomesTheRingtoneNotificationAndAlarmSound() throws Exception
+	{
+		InputStream in = app.getAssets().open("audio319208_1.wav");
+		byte[] track = new byte[in.available()];
+		assertEquals(track.length, in.read(track));
+		in.close();
+		AudioItem item = new AudioItem("audio319208_1.wav", "Tone", "", TrackType.ASSET);
+		String[][] types = {{"Ringtones", MediaStore.Audio.AudioColumns.IS_RINGTONE}, {"Notifications", MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, {"Alarms", MediaStore.Audio.AudioColumns.IS_ALARM}};
+		int[] codes = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int i = 0; i < 3; i++)
+		{
+			assertEquals("com.cyvinia.nissasabyan.SetRingtoneService.RINGTONE_SET", set(item, i == 0 ? null : "", codes[i]));
+			assertDefault(codes[i], "Tone", types[i][1], types[i][0], track);
+		}
 	}
 
 	@Test
