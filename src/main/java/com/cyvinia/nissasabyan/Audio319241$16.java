@@ -3,7 +3,7 @@ package com.cyvinia.nissasabyan;
 /**
  * Callback for one item's track info lookup. On success it shows the info dialog for that item.
  */
-final class Audio319241$16 implements TrackInfoLoader.Callback {
+final class Audio319241$16 implements TrackInfoTask2.Callback {
 
     final Audio319241 audio;
     final AudioItem item;
@@ -14,20 +14,20 @@ final class Audio319241$16 implements TrackInfoLoader.Callback {
     }
 
     /* (non-Javadoc)
-     * @see com.cyvinia.nissasabyan.TrackInfoLoader.Callback
-     * #onTrackInfoLoaded(com.cyvinia.nissasabyan.TrackInfo2)
+     * @see com.cyvinia.nissasabyan.TrackInfoTask2.Callback
+     * #onMetadata(com.cyvinia.nissasabyan.StreamMetadata)
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 info) {
+    public final void onMetadata(final StreamMetadata info) {
         audio.showTrackInfoDialog(this.item, info);
     }
 
     /* (non-Javadoc)
-     * @see com.cyvinia.nissasabyan.TrackInfoLoader.Callback
-     * #onLoadError(java.lang.String, int)
+     * @see com.cyvinia.nissasabyan.TrackInfoTask2.Callback
+     * #onStatus(java.lang.String, int)
      */
     @Override
-    public final void onLoadError(final String html, final int exc) {
+    public final void onStatus(final String html, final int exc) {
         // keep the unparsed response for these error codes
         switch (exc) {
             case -3:

@@ -15,11 +15,11 @@ final class Audio319241$17 implements MetadataCallback {
     }
 
     /* (non-Javadoc)
-     * @see com.cyvinia.nissasabyan.MetadataCallback#onMetadataLoaded
+     * @see com.cyvinia.nissasabyan.MetadataCallback#onTrackInfo
      *  (com.cyvinia.nissasabyan.TrackInfo)
      */
     @Override
-    public final void onMetadataLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;

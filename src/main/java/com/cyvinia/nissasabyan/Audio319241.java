@@ -161,7 +161,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int requestCode, final int requestType) {
         pendingRequestCode = requestCode;
         pendingRequestType = requestType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -302,7 +302,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items that ask for their uri shown get it appended after a space, following the
                 // details.
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -323,12 +323,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -386,7 +386,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and resumes at the playlist's
                     // current index, or index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio319241.this, audioService.getClass());
                     int playIndex = 0;
@@ -414,7 +414,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn.
                 boolean playingThisPlaylist = isPlayingThisPlaylist();
                 if (playingThisPlaylist) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, Audio319241.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -478,7 +478,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
-        // The item id carries the track position, set in populateTrackContextMenu, and the group
+        // The item id carries the track position, set in onTrackContextMenu, and the group
         // id chooses the action. An id of -1 is left to the superclass.
         final int position = item.getItemId();
         if (position != -1) {
@@ -522,7 +522,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                 String statusMessage = getNowPlayingText(playlistItem);
                                 if (statusMessage.length() == 0) {
                                     statusMessage = getString(R.string.listening_to,
-                                            ColorResolver.resolveTheme(Audio319241.this, themeIndex));
+                                            ColorResolver.getName(Audio319241.this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -547,7 +547,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             // Only the info dialog (3) starts the lookup. gettingTrackInfoItem
                             // tells onPrepareDialog which track to read.
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLive();
                             gettingTrackInfoItem = playlistItem;
                             showDialog(3);
                         }
@@ -560,7 +560,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         // the cache service is not bound, the request goes out as a service intent
                         // with the same autoplay flag.
                         if (playlistItem != null && playlistItem.isCacheable() &&
-                                (!playlistItem.source.isLive())) {
+                                (!playlistItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(playlistItem.uri, false, true);
                             } else {
@@ -580,7 +580,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null && playlistItem.isCacheable() &&
-                                (!playlistItem.source.isLive())) {
+                                (!playlistItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(playlistItem.uri, false, false);
                             } else {
@@ -613,12 +613,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the row is
                     // available in it. In any other case the entry does nothing.
                     if (audioService != null && playlist != null) {
-                        allowCache = playlist.matches(audioService.getCurrentPlaylist());
-                        allowCache = allowCache && playlist.isAvailable(position);
+                        allowCache = playlist.matches(audioService.getPlaylist());
+                        allowCache = allowCache && playlist.isCurrentIndex(position);
                     }
                     if (allowCache) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlaying(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, Audio319241.this, audioService.getClass()));
                     }
@@ -626,12 +626,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     allowCache = false;
                     if (audioService != null && playlist != null) {
-                        allowCache = playlist.matches(audioService.getCurrentPlaylist());
-                        allowCache = allowCache && playlist.isAvailable(position);
+                        allowCache = playlist.matches(audioService.getPlaylist());
+                        allowCache = allowCache && playlist.isCurrentIndex(position);
                     }
                     if (allowCache) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlaying(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, Audio319241.this, audioService.getClass()));
                     }
@@ -641,18 +641,18 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // playing, the player seeks to 0 and the cached position is cleared. Otherwise
                     // only the cached position is cleared, and only if the cache service is bound.
                     if (audioService != null && playlist != null) {
-                        allowCache = playlist.matches(audioService.getCurrentPlaylist());
-                        allowCache = allowCache && playlist.isAvailable(position);
+                        allowCache = playlist.matches(audioService.getPlaylist());
+                        allowCache = allowCache && playlist.isCurrentIndex(position);
                         if (allowCache) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.errorCount = 0;
+                            audioService.setContinuePlaying(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
                             allowCache = true;
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         // The list is redrawn only when one of the two resets above took place.
                         if (allowCache) {
@@ -668,7 +668,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(playlistItem.uri);
+                                cacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -743,7 +743,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet, so the default theme is used.
         if (themeIndex == -1) {
-            themeIndex = ColorResolver.resolveDefault(this);
+            themeIndex = ColorResolver.getDefaultColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -800,15 +800,15 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio319241.this);
 				// The same id as in expandPlaylist, so a list built here and one built by the
 				// manager are given the same identity.
-				playlistBuilder.playlistId = "Audio319241/playlist_799887_679314_319241";
-				final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(Audio319241.this,
+				playlistBuilder.id = "Audio319241/playlist_799887_679314_319241";
+				final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(Audio319241.this,
                             R.array.Audio319241_track_files,
                             R.array.Audio319241_track_titles, R.array.Audio319241_track_descriptions,
                             R.array.Audio319241_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityName = this.getClass().getName();
+				trackBuilder.ownerClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -837,16 +837,16 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         });
-                infoDialog = builder2.b();
+                infoDialog = builder2.create();
                 break;
             case 3: // Getting info...
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -970,14 +970,14 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 // then the playlist's current item, and finally the theme-derived text, so the
                 // shared text is never empty.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         statusMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.shouldShowUri()) {
+                        if (currentItem.isRemote()) {
                             if (statusMessage.length() > 0) {
                                 statusMessage += " ";
                             }
@@ -989,7 +989,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 }
                 if (statusMessage.length() == 0) {
                     statusMessage = getString(R.string.listening_to,
-                            ColorResolver.resolveTheme(Audio319241.this, themeIndex));
+                            ColorResolver.getName(Audio319241.this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1183,12 +1183,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             // runnable.
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live uri that equals lastBadHtml is not queried again, and the dialog
                     // opens with empty metadata instead.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audio319241$16 callback = new Audio319241$16(this, item);
                         TrackInfoTask2 task2 = new TrackInfoTask2(callback);
                         trackInfoTask = task2;
                         task2.execute(item.uri);
@@ -1197,7 +1197,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    SourceCallback callback = new SourceCallback(this, item);
+                    Audio319241$17 callback = new Audio319241$17(this, item);
                     if (item.isAsset()) { // Internal asset file
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -1215,7 +1215,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new Audio319241$18(this, item));
                             }
                         }
                     } else {
@@ -1228,7 +1228,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 // With no selected track, the empty result is also posted, so it runs after the
                 // dialog has been prepared.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio319241$19(this));
                 }
             }
         }
@@ -1492,9 +1492,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int parentColor) {
         // Main text color comes from the toolbar theme unless a color is given
         if (parentColor == -1) {
-            int themeStyle = ThemeAttributes.resolveThemeStyle(Audio319241.this, R.attr.toolbar_theme);
+            int themeStyle = ThemeAttributes.getThemeResId(Audio319241.this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                primaryColor = ThemeAttributes.getColor(ThemeAttributes.loadTheme(Audio319241.this, themeStyle));
+                primaryColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(Audio319241.this, themeStyle));
             }
         } else {
             primaryColor = parentColor;
@@ -1502,10 +1502,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // And accent color by default is primary color
         accentColor = primaryColor;
         // But, if theme has custom accent, then load and use that instead
-        int themeStyle = ThemeAttributes.resolveThemeStyle(Audio319241.this, R.attr.toolbar_theme);
+        int themeStyle = ThemeAttributes.getThemeResId(Audio319241.this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            accentColor = ThemeAttributes.readAccent(
-                    ThemeAttributes.loadTheme(Audio319241.this, themeStyle), primaryColor);
+            accentColor = ThemeAttributes.getDimmedColor(
+                    ThemeAttributes.resolveTheme(Audio319241.this, themeStyle), primaryColor);
         }
 
         // Colors for playback button icons
@@ -1553,7 +1553,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1563,7 +1563,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         // Build context menu for audio item
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1688,7 +1688,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getCurrentPlaylist());
+            result = playlist.matches(audioService.getPlaylist());
         }
         return result;
     }
@@ -1713,7 +1713,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // When the service already plays an equal playlist, the activity adopts the
                 // service's instance so both share one current index and one set of modes.
                 if (serviceList != null && serviceList.size() != 0) {
@@ -1721,8 +1721,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         // Use the service's playlist instance
                         playlist = serviceList;
 
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlaying(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1732,8 +1732,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Otherwise, set playlist for the first time.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setContinuePlaying(false);
                 }
 
                 // A refresh that came in while the service was not yet bound starts the first
@@ -1787,15 +1787,15 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoDelete;
                 boolean autoDownload;
-                autoDelete = CachePreferences.isAutoDeleteEnabled();
+                autoDelete = CachePreferences.isCachingEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     final int playlistSize = activity.playlist.size();
                     String uri;
@@ -1835,7 +1835,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                 // that are not live streams, matching the rule for the Download
                                 // menu entries.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.source.isLive())) {
+                                    if (item.isCacheable() && (!item.type.isLive())) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -1954,7 +1954,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -2091,7 +2091,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttributes.resolveColor(
+                    repeatButton.setColorFilter(ThemeAttributes.getColor(
                             Audio319241.this,
                             R.attr.colorPrimary
                     ));
@@ -2109,7 +2109,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffling reorders the local list. The service's list is shuffled too, unless sameContentAs
+     * Shuffling reorders the local list. The service's list is shuffled too, unless hasSameOrder
      * reports it matches the local list.
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
@@ -2121,14 +2121,14 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean match = false;
                 if (playlist != null) {
-                    match = serviceList.sameContentAs(playlist);
+                    match = serviceList.hasSameOrder(playlist);
                 }
                 if (!match) {
                     serviceList.shuffle();
@@ -2210,7 +2210,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLive();
                     // Live streams have no fixed file to use as a sound, so they are refused
                     // before the service is started.
                     if (isLive) {
@@ -2261,8 +2261,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.errorCount = 0;
+            audioService.setContinuePlaying(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio319241 .this, audioService.getClass());
             intent.putExtra("com.cyvinia.nissasabyan.extra.TRACK_INDEX", itemIndex);
@@ -2280,7 +2280,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         // The task references are cleared at once, while the dialog work is posted to the main
         // thread because this may be called from a task callback.
         trackInfoTask = null;
@@ -2303,6 +2303,28 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * A finished lookup drops its task and item, so neither is cancelled or saved afterwards.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * New values are shown from the top of the info view, as in showTrackInfoDialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog built before, so showDialog(2) builds it from the values now set.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Stream metadata adds its title after a blank line. Example: title "Radio" and stream title
      * "Song" give "Radio", two line breaks, then "Song". Artist, album and year are always empty,
      * so those sections stay hidden.
@@ -2310,13 +2332,13 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + property + property + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -2373,7 +2395,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh) {
                 if (playlist != null && audioService != null) {
                     boolean playlistsMatch =
-                            playlist.matches(audioService.getCurrentPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     // A pending refresh plays the first track only when the service is stopped, or
                     // is paused on another playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch))) {
@@ -2400,7 +2422,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", lastIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2452,7 +2474,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2461,7 +2483,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
 	}
@@ -2485,11 +2507,11 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 		// An empty playlist with this screen's id and modes is handed over, and the manager fills
 		// it from the resource arrays and saves it afterwards.
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio319241.this);
-		playlistBuilder.playlistId = "Audio319241/playlist_799887_679314_319241";
+		playlistBuilder.id = "Audio319241/playlist_799887_679314_319241";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityName = Audio319241.this.getClass().getName();
+		playlistBuilder.ownerClassName = Audio319241.this.getClass().getName();
 		Audio319241_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.cyvinia.nissasabyan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio319241_track_files);
@@ -2508,13 +2530,13 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     // Keeps the current track when the service already plays an equivalent playlist
     private void syncWithServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.isSyncEnabled();
                 // When the service still holds the playlist object this activity had before, no
                 // index needs to be searched for and only the state is copied. Otherwise the new
                 // list must match the service's list, or the service keeps its own list untouched.
-                if (!serviceList.isSamePlaylist(playlist)) {
+                if (!serviceList.equalsPlaylist(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -2522,7 +2544,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. In any other case the playing item is searched for
                     // in the new list.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2545,10 +2567,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when no index was carried over, so the saved player state matches
                 // the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 	
@@ -2562,7 +2584,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 				// calls under sameUris below cannot run on null.
 				boolean sameUris = true;
 				if (audioService != null) {
-					Playlist serviceList = audioService.getCurrentPlaylist();
+					Playlist serviceList = audioService.getPlaylist();
 					if ((serviceList != null) && (!serviceList.matches(playlist))) {
 						sameUris = false;
 					}
@@ -2591,7 +2613,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (sameUris) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
@@ -2616,7 +2638,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 // the guarded calls below have a service to talk to.
                 boolean playlistsMatch = true;
                 if (audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     if ((serviceList != null) && (!serviceList.matches(playlist))) {
                         playlistsMatch = false;
                     }
@@ -2638,7 +2660,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
                 // Runs even when the manager returned no playlist, so the spinner never stays on
@@ -2725,7 +2747,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // The title is set from the service only when the view reference was dropped,
                     // so text from a later broadcast is not overwritten.
                     if (trackTitleView == null) {
-                        final String trackTitle = audioService.getTrackTitle();
+                        final String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
                     int position = audioService.getPosition();
