@@ -2311,17 +2311,28 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * New values are shown from the top of the info view, as in showTrackInfoDialog.
+     * Puts the fields into the text views of a track info view already inflated. onPrepareDialog
+     * shows or hides each section when the dialog is shown.
      */
     void updateTrackInfoViews() {
-        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+            String[] values = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+            for (int i = 0; i < ids.length; i++) {
+                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+                if (textView != null) {
+                    textView.setText(values[i]);
+                }
+            }
+        }
     }
 
     /**
-     * Drops an info dialog built before, so showDialog(2) builds it from the values now set.
+     * A new info dialog opens at the top, as in showTrackInfoDialog. Only a recreated one restores
+     * the saved scroll.
      */
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        trackInfoScrollY = 0;
     }
 
     /**
