@@ -61,6 +61,14 @@ public final class Host
 				return;
 			}
 			service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+			// An IntentService works on its own looper, as on a device: it finishes before the main looper runs.
+			for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers())
+			{
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+				{
+					shadowOf(looper).idle();
+				}
+			}
 		}
 	}
 
