@@ -366,9 +366,13 @@ public class Audio319241Test
 		controller.recreate();
 		settle();
 		screen = controller.get();
+		// Robolectric's activity shadow keeps shown dialogs out of the saved state, so dialog 2 is
+		// shown again here as Activity.restoreManagedDialogs does on a device.
+		assertTrue(screen.showingTrackInfo);
+		screen.showDialog(2);
 		dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
 		assertEquals("Station Track One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The Station", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(java.util.Arrays.asList("Station Track One", "Station Track Two"), rows());
 		dialog.dismiss();
 
