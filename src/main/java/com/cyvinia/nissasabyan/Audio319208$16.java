@@ -16,7 +16,7 @@ final class Audio319208$16 implements TrackInfoTask2.Callback
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata)
 	{
-		Audio319208.access$3100(activity, item, streammetadata);
+		activity.showTrackInfoDialog(item, streammetadata);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ final class Audio319208$17 implements MetadataCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio319208.access$5100(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackinfo != null)
@@ -34,9 +34,9 @@ final class Audio319208$17 implements MetadataCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio319208.access$4900(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio319208.access$5300(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.cyvinia.nissasabyan;
 
 /**
  * Shows track info for an item with no lookup result: artist, album and year are empty. Here
- * access$5300 runs before the fields are filled.
+ * prepareTrackInfoDialog runs before the fields are filled.
  */
 final class Audio319208$18
 	implements Runnable
@@ -20,15 +20,15 @@ final class Audio319208$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio319208.access$5100(activity);
-		Audio319208.access$5300(activity);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio319208.access$4900(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

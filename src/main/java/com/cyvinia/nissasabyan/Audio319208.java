@@ -89,7 +89,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheStore cacheStatusListener;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -151,21 +151,21 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.NavigationHelper parentReachableHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker parentReachableHelper = new AndromoActivity.ParentChecker();
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The service returns a LocalBinder that holds a reference to itself, so the cast
+            // The service returns a ServiceBinder that holds a reference to itself, so the cast
             // depends on binding within the same process.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateProgressUi();
             // A service that is already paused starts the blink at once, without waiting for a
             // STATE_CHANGED broadcast.
-            if (audioService.getState() == PlaybackState.Paused)
+            if (audioService.getPlaybackState() == PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -180,7 +180,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
                         audioService.errorCount = 0;
@@ -222,10 +222,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
             // Each activity keeps its own cache index file.
-            cacheService.load("Audio319208_cache.dat");
+            cacheService.switchCache("Audio319208_cache.dat");
         }
 
         @Override
@@ -273,7 +273,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     // A position of -1 means the service has no position yet, so the label shows
                     // 0:00.
                     if (msec != -1)
@@ -323,7 +323,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachableHelper.isParentReachable(this, "material");
+        return parentReachableHelper.isReachable(this, "material");
     }
 
     @Override
@@ -472,7 +472,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as in expandPlaylist; keep the two in step.
-                builder.name = "Audio319208/playlist_799887_679314_319208";
+                builder.id = "Audio319208/playlist_799887_679314_319208";
                 builder = builder.fromResources(this, R.array.Audio319208_track_files, R.array.Audio319208_track_titles,
                         R.array.Audio319208_track_descriptions,
                         R.array.Audio319208_track_types
@@ -507,7 +507,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -684,7 +684,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable)
         {
 
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio319208_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -857,7 +857,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, without the no_track text, followed by
                 // the URL of a remote item. Without a ready service, the text is built from the
                 // playlist's current item. The fallback names the theme colour.
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -871,7 +871,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         {
                             text += " ";
                         }
-                        text += currentItem.file;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -992,7 +992,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1001,14 +1001,14 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1264,31 +1264,18 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.type.isLive())
                     {
                         // A live stream is queried only when its URL differs from the last one
                         // fetched. Asking again for the same stream shows the dialog with empty
                         // metadata.
-                        if (hasNewHtml(audioItem.file))
+                        if (hasNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            TaskListener listener = new TaskListener()
-                            {
-                                public void onFinished(Object result)
-                                {
-                                    trackInfoTask = null;
-                                    // A null pending item means the fetch was cancelled or the
-                                    // activity destroyed, so the result is dropped.
-                                    if (pendingTrackInfoItem != null)
-                                    {
-                                        lastHtml = audioItem.file;
-                                        showTrackInfoDialog(audioItem, (StreamMetadata) result);
-                                    }
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            TrackInfoTask2.Callback listener = new Audio319208$16(this, audioItem);
+                            TrackInfoTask2 streamTask = new TrackInfoTask2(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.file});
+                            streamTask.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
@@ -1298,32 +1285,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        TaskListener listener = new TaskListener()
-                        {
-                            public void onFinished(Object result)
-                            {
-                                trackInfoTask = null;
-                                StreamMetadata metadata = (StreamMetadata) result;
-                                if (pendingTrackInfoItem != null)
-                                {
-                                    removeDialog(3);
-
-                                    // Both branches show the dialog. Metadata that is null or
-                                    // empty ends up as StreamMetadata.empty().
-                                    if (metadata != null && metadata != StreamMetadata.empty())
-                                    {
-                                        showTrackInfoDialog(audioItem, metadata);
-                                    }
-                                    else
-                                    {
-                                        showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                                    }
-                                }
-                                // Cleared after every result, so a later onSaveInstanceState does
-                                // not store a finished request.
-                                pendingTrackInfoItem = null;
-                            }
-                        };
+                        MetadataCallback listener = new Audio319208$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -1332,7 +1294,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = null;
                             try
                             {
-                                String filename = audioItem.file;
+                                String filename = audioItem.uri;
                                 // This branch needs a non-null playlist. Example: folder "audio"
                                 // and file "a.mp3" open "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -1352,14 +1314,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Posted so the progress dialog is removed only after
                                     // onPrepareDialog has returned.
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio319208$18(this, audioItem));
                                 }
                             }
                         }
@@ -1367,7 +1322,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         {
                             SourceMetadataTask sourceTask = new SourceMetadataTask(listener);
                             trackInfoTask = sourceTask;
-                            sourceTask.execute(new String[]{audioItem.file});
+                            sourceTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -1377,14 +1332,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     // cancel or destroy. The dialog is dropped and an error toast is shown.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                                showToast(getString(R.string.error_could_not_get_selected_item));
-                            }
-                        });
+                        handler.post(new Audio319208$19(this));
                     }
                 }
         }
@@ -1525,7 +1473,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1541,16 +1489,16 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. Group 11 downloads and
                         // autoplays, group 12 only downloads. When the cache service is not bound,
                         // the same request goes to it by intent with the matching AUTOPLAY extra.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.file, false, true);
+                                cacheService.download(item2.uri, false, true);
                             }
                             else
                             {
                                 Intent contextIntent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.file);
+                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.uri);
                                 contextIntent.putExtra("com.cyvinia.nissasabyan.extra.AUTOPLAY", true);
                                 startService(contextIntent);
                             }
@@ -1566,16 +1514,16 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item2 = playlist.getItem(itemId);
 
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.file, false, false);
+                                cacheService.download(item2.uri, false, false);
                             }
                             else
                             {
                                 Intent contextIntent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.file);
+                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.uri);
                                 contextIntent.putExtra("com.cyvinia.nissasabyan.extra.AUTOPLAY", false);
                                 startService(contextIntent);
                             }
@@ -1591,7 +1539,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.file);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1616,7 +1564,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track. Otherwise the item does nothing.
-                        boolean restarted = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean restarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (restarted)
                         {
                             audioService.errorCount = 0;
@@ -1630,7 +1578,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean restarted = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean restarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (restarted)
                         {
                             audioService.errorCount = 0;
@@ -1645,7 +1593,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean restarted = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean restarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (restarted)
                         {
                             audioService.errorCount = 0;
@@ -1656,14 +1604,14 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             // position is zeroed, and only when the cache service is bound.
                             if (cacheService != null)
                             {
-                                String fileName = playlist.getFilename(itemId);
-                                cacheService.setPlaybackPosition(fileName, 0);
+                                String fileName = playlist.getUri(itemId);
+                                cacheService.setProgress(fileName, 0);
                             }
                         }
                         else if (cacheService != null)
                         {
-                            String fileName = playlist.getFilename(itemId);
-                            cacheService.setPlaybackPosition(fileName, 0);
+                            String fileName = playlist.getUri(itemId);
+                            cacheService.setProgress(fileName, 0);
                             restarted = true;
                         }
                         if (restarted)
@@ -1686,12 +1634,12 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.file);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", audioItem.file);
+                            deleteIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1815,10 +1763,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty())
         {
             String CR = System.getProperty("line.separator");
-            String station = metadata.getStationName();
+            String station = metadata.getSongTitle();
             if (station.length() > 0)
             {
-                trackInfoTitle = audioItem.title + CR + CR + metadata.getStationName();
+                trackInfoTitle = audioItem.title + CR + CR + metadata.getSongTitle();
             }
             else
             {
@@ -1852,7 +1800,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and the pending item first stops the progress dialog's cancel listener and
      * any late callback from acting again.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1872,10 +1820,49 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(audioItem.file);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends a tag lookup as showTrackInfoDialog does, and clears the request after its result, so
+     * a later onSaveInstanceState does not store a finished request.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Puts the fields into the text views of a track-info view already inflated. onPrepareDialog
+     * shows or hides each group when the dialog is shown.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView != null)
+        {
+            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+            String[] values = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+            for (int i = 0; i < ids.length; i++)
+            {
+                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+                if (textView != null)
+                {
+                    textView.setText(values[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new dialog always opens at the top. Only a recreated one restores the saved scroll.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2103,7 +2090,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 {
                     // If the service holds a different playlist, the method returns without
                     // handing newList over. The service keeps playing its own list.
-                    if (!serviceList.isSamePlaylist(newList))
+                    if (!serviceList.matches(newList))
                     {
                         return;
                     }
@@ -2116,10 +2103,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            serviceIndex = newList.indexOfItem(serviceItem);
+                            serviceIndex = newList.indexOf(serviceItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newList.indexOfFilename(serviceItem.file);
+                                serviceIndex = newList.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -2136,7 +2123,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied in so that lists and rows drawn from
                 // newList show the real state.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.errorCount = 0;
@@ -2219,10 +2206,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         // used. Inactive equals active unless a toolbar theme exists to derive it from.
         if (toolbarBodyTextColor == -1)
         {
-            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                activeColor = ThemeAttributes.toActiveColor(ThemeAttributes.getThemeColor(this, theme));
+                activeColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(this, theme));
             }
         }
         else
@@ -2230,11 +2217,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             activeColor = toolbarBodyTextColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int defaultColorTheme = ThemeAttributes.getThemeColor(this, theme);
-            inactiveColor = ThemeAttributes.toInactiveColor(defaultColorTheme, activeColor);
+            android.content.res.Resources.Theme defaultColorTheme = ThemeAttributes.resolveTheme(this, theme);
+            inactiveColor = ThemeAttributes.getDimmedColor(defaultColorTheme, activeColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -2349,7 +2336,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2483,7 +2470,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.type.isLiveStream())
+                    if (selectedItem.type.isLive())
                     {
                         Toast.makeText(Audio319208.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichSounds)), Toast.LENGTH_LONG).show();
                     }
@@ -2647,7 +2634,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         // list from the resource arrays and saves it afterwards. Progress stays on until
         // PLAYLIST_EXPANDED or ERROR_EXPANDING.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio319208/playlist_799887_679314_319208";
+        builder.id = "Audio319208/playlist_799887_679314_319208";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2699,7 +2686,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean restarted = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean restarted = playlist.matches(audioService.getPlaylist());
                 // Autostart happens only when the service is stopped, or paused on a different
                 // playlist, so a paused track of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !restarted))
@@ -2741,7 +2728,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||, so restart is false only when there is no service, or
                 // when the service holds a non-null list that is not this playlist. This is
                 // checked against the playlist field before the loaded list replaces it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     restart = false;
                 }
@@ -2778,7 +2765,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        PlaybackState playbackState = audioService.getState();
+                        PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
@@ -2797,7 +2784,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             else if ("com.cyvinia.nissasabyan.Audio319208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean restart = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     restart = false;
                 }
@@ -2977,7 +2964,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         // A now-playing text that arrives after the service has stopped is
                         // blanked, so a stopped player does not show a stale title.
-                        if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             title = "";
                         }
@@ -3012,11 +2999,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null)
             {
                 boolean entirePodcast = CachePreferences.isCachingEnabled();
-                boolean resumeDownload = CachePreferences.isResumeEnabled();
+                boolean resumeDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // Get the playing item, if any
-                    boolean serviceListAndPlaylistAreSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean serviceListAndPlaylistAreSame = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no row counts as the playing item.
                     AudioItem playingItem = serviceListAndPlaylistAreSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3029,8 +3016,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.file;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            String filename = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (owner.cacheService.contains(filename))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
@@ -3040,7 +3027,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                     // off, when the file name is empty, or when the cached file no
                                     // longer exists on disk.
                                     if (!entirePodcast || owner.cacheService == null || filename == null || filename.length() <= 0
-                                            || !(new File(owner.cacheService.getCacheFilePath(filename))).exists())
+                                            || !(new File(owner.cacheService.getFilePath(filename))).exists())
                                     {
                                         owner.cacheService.setDownloaded(filename, false);
                                         updatePlaylistAdapter = true;
@@ -3051,9 +3038,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or non-cacheable items.
                                 if (resumeDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
-                                        owner.cacheService.download(item.file, false, false);
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3103,14 +3090,14 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.file;
+                            String filename = item.uri;
                             if (owner.cacheService.contains(filename))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
                                 if (cacheItem.downloaded)
                                 {
                                     if (!entirePodcast || owner.cacheService == null || filename == null || filename.length() <= 0
-                                            || !(new File(owner.cacheService.getCacheFilePath(filename))).exists())
+                                            || !(new File(owner.cacheService.getFilePath(filename))).exists())
                                     {
                                         owner.cacheService.setDownloaded(filename, false);
                                         updatePlaylistAdapter = true;
@@ -3156,7 +3143,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3169,7 +3156,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3188,7 +3175,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             if (playing)
             {
                 seekBar.setEnabled(true);
-                if (audioService.isReady())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only after the cached title view was
@@ -3198,7 +3185,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         String displayText = audioService.getNowPlayingText();
                         setTrackTitle(displayText);
                     }
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1)
                     {
                         seekBar.setProgress(msec);
@@ -3332,16 +3319,16 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         title += " ";
                     }
-                    title += audioItem.file;
+                    title += audioItem.uri;
                 }
                 callerText = title;
             }
             else
             {
-                String filename = audioItem.file;
+                String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0)
                 {
-                    callerText = audioItem.file;
+                    callerText = audioItem.uri;
                 }
             }
         }
@@ -3409,8 +3396,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             cancelListener)
     {
         // Both buttons share one listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
