@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -15,6 +18,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -194,6 +200,9 @@ public class Audio319208Test
 		tap(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -241,26 +250,40 @@ public class Audio319208Test
 	{
 		giveTags("audio319208_2.wav");
 		screen.onContextItemSelected(contextItem(1, R.string.audio_context_menu_track_info));
-		Dialog info = awaitDialog(android.support.v7.app.AlertDialog.class);
+		Dialog info = awaitDialog(AlertDialog.class);
 		assertEquals("Second Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A bundled track in C", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 		assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_share));
 		assertEquals(screen.getString(R.string.listening_to, "Third Tone"), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		// Alarm sound: storage is asked for, the system grants it, SetRingtoneService gets the track.
+		// Ringtone: the write-settings screen first, then storage; the system grants both and
+		// SetRingtoneService gets the track.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_alarm_sound));
+		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+		screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
+		((AlertDialog) awaitDialog(AlertDialog.class)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		int request = shadowOf(screen).getLastRequestedPermission().requestCode;
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(request, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 		Intent set = shadowOf(screen.getApplication()).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.cyvinia.nissasabyan.SetRingtoneService.RINGTONE_TYPE", -1));
+		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.cyvinia.nissasabyan.SetRingtoneService.RINGTONE_TYPE", -1));
 		assertEquals("First Tone", ((AudioItem) set.getParcelableExtra("com.cyvinia.nissasabyan.SetRingtoneService.AUDIO_ITEM")).title);
+
+		// Granted now, the alarm sound goes straight to the service.
+		screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_alarm_sound));
+		assertEquals(RingtoneManager.TYPE_ALARM, shadowOf(screen.getApplication()).getNextStartedService().getIntExtra("com.cyvinia.nissasabyan.SetRingtoneService.RINGTONE_TYPE", -1));
 	}
 
 	@Test
@@ -268,7 +291,7 @@ public class Audio319208Test
 	{
 		play(2);
 		screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_track_info));
-		awaitDialog(android.support.v7.app.AlertDialog.class);
+		awaitDialog(AlertDialog.class);
 
 		controller.recreate();
 		screen = controller.get();
