@@ -3,13 +3,16 @@ package com.cyvinia.nissasabyan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +20,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -303,8 +308,17 @@ public class Audio319228Test
 	public void soundIsSetThroughThePermissionsAndALiveStreamIsRefused()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		contextMenu(1, R.string.audio_context_menu_notification_sound);
-		// Writing settings is allowed here, so the storage permission is asked for; the user grants it
+		// First the user agrees to open the write-settings screen and allows it there
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		// Then the storage permission is asked for, and the user grants it
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -355,7 +369,12 @@ public class Audio319228Test
 		controller.recreate();
 		screen = controller.get();
 		Host.deliver();
+		// Robolectric's activity keeps its own dialogs, out of the saved state, so dialog 2 is shown
+		// again here as Activity.restoreManagedDialogs does on a device
+		assertTrue(screen.showingTrackInfo);
+		screen.showDialog(2);
 		Dialog dialog = trackInfo();
+		assertSame(screen, dialog.getOwnerActivity());
 		assertEquals("Station Track One", text(dialog, R.id.title_text));
 		assertEquals("A track from the station", text(dialog, R.id.description_text));
 		assertEquals("Station Track One", text(screen, R.id.track_title));
