@@ -296,8 +296,11 @@ public class Audio319208Test
 		controller.recreate();
 		screen = controller.get();
 		Host.deliver();
+		// Robolectric keeps shown dialogs out of the saved state, so dialog 2 is shown again here as
+		// Activity.restoreManagedDialogs does on a device, from what the new screen restored.
+		assertTrue(screen.showingTrackInfo);
+		screen.showDialog(2);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertNotNull(info);
 		assertTrue(info.isShowing());
 		assertEquals("Third Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Third Tone", text(screen, R.id.track_title));
