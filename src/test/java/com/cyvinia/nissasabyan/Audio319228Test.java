@@ -51,10 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -95,19 +92,7 @@ public class Audio319228Test
 			exchange.close();
 		});
 		server.start();
-		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		defaultSelector = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector()
-		{
-			public List<Proxy> select(URI uri)
-			{
-				return Collections.singletonList(uri.getPort() == 8319 ? proxy : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e)
-			{
-			}
-		});
+		defaultSelector = Host.routeRadio(server);
 		Host.start();
 		open();
 	}

@@ -54,13 +54,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -97,19 +93,7 @@ public class Audio319241Test
 			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
 		});
 		server.start();
-		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		defaultSelector = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector()
-		{
-			public List<Proxy> select(URI uri)
-			{
-				return Collections.singletonList(uri.getPort() == 8319 ? proxy : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e)
-			{
-			}
-		});
+		defaultSelector = Host.routeRadio(server);
 		Host.start();
 	}
 

@@ -12,7 +12,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -70,6 +79,28 @@ public final class Host
 				}
 			}
 		}
+	}
+
+	/**
+	 * Sends the app's requests for the radio stand-in (localhost:8319, as the track arrays name it)
+	 * to the test's server; returns the selector to put back.
+	 */
+	public static ProxySelector routeRadio(HttpServer server)
+	{
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+		ProxySelector previous = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector()
+		{
+			public List<Proxy> select(URI uri)
+			{
+				return Collections.singletonList(uri.getPort() == 8319 ? proxy : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e)
+			{
+			}
+		});
+		return previous;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -24,15 +24,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,19 +80,7 @@ public class PlaylistManagerTest
 			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
 		});
 		server.start();
-		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		defaultSelector = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector()
-		{
-			public List<Proxy> select(URI uri)
-			{
-				return Collections.singletonList(uri.getPort() == 8319 ? proxy : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e)
-			{
-			}
-		});
+		defaultSelector = Host.routeRadio(server);
 	}
 
 	@After
