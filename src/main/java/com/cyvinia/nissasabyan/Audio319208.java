@@ -1050,211 +1050,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Each field shows its heading, divider and text only when the value is non-empty.
                 // Otherwise all three are hidden together.
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    TextView textView;
-
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                    {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        {
-                            textView.setText(trackInfoTitle);
-                        }
-                        else
-                        {
-                            textView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // Posted so the scroll is applied after the text has been laid
-                                // out. Scrolling before layout would be clamped to the old height.
-                                scrollView.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case 3:
@@ -1837,21 +1633,213 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Puts the fields into the text views of a track-info view already inflated. onPrepareDialog
-     * shows or hides each group when the dialog is shown.
+     * Fills dialog 2's views from the trackInfo fields while it is shown; onPrepareDialog calls it
+     * for dialog 2.
      */
     void updateTrackInfoViews()
     {
-        if (trackInfoView != null)
+        if (showingTrackInfo && trackInfoView != null)
         {
-            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-            String[] values = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-            for (int i = 0; i < ids.length; i++)
+            TextView textView;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
             {
-                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                {
+                    textView.setText(trackInfoTitle);
+                }
+                else
+                {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
                 if (textView != null)
                 {
-                    textView.setText(values[i]);
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll is applied after the text has been laid
+                        // out. Scrolling before layout would be clamped to the old height.
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }

@@ -1026,157 +1026,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // Each optional section (artist, album, year, stream details, description) hides its
         // heading, divider and text together when its value is null or empty.
         if (id == 2) { // Track info
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView label = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (label != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        label.setText(trackInfoTitle);
-                    } else {
-                        label.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View header = trackInfoView.findViewById(R.id.artist_heading);
-                View upperDivider = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.album_heading);
-                upperDivider = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.year_heading);
-                upperDivider = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                upperDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                header = trackInfoView.findViewById(R.id.description_heading);
-                upperDivider = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (upperDivider != null) {
-                        upperDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll is applied after the dialog lays out its new
-                            // text. Scrolling earlier would be limited by the old content height.
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) { // Getting track info
             // Track info dialog steps: live streams query stream metadata, asset files and other
             // sources read tag metadata, and every path ends in showTrackInfoDialog or a failure
@@ -2311,17 +2161,158 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Puts the fields into the text views of a track info view already inflated. onPrepareDialog
-     * shows or hides each section when the dialog is shown.
+     * Fills dialog 2's views from the trackInfo fields while it is shown; onPrepareDialog calls it
+     * for dialog 2.
      */
     void updateTrackInfoViews() {
-        if (trackInfoView != null) {
-            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-            String[] values = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-            for (int i = 0; i < ids.length; i++) {
-                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
-                if (textView != null) {
-                    textView.setText(values[i]);
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView label = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (label != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    label.setText(trackInfoTitle);
+                } else {
+                    label.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View header = trackInfoView.findViewById(R.id.artist_heading);
+            View upperDivider = trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+
+            header = trackInfoView.findViewById(R.id.album_heading);
+            upperDivider = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+
+            header = trackInfoView.findViewById(R.id.year_heading);
+            upperDivider = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+
+            header = trackInfoView.findViewById(R.id.shoutcast_heading);
+            upperDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+
+            header = trackInfoView.findViewById(R.id.description_heading);
+            upperDivider = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (upperDivider != null) {
+                    upperDivider.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll is applied after the dialog lays out its new
+                        // text. Scrolling earlier would be limited by the old content height.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
                 }
             }
         }
