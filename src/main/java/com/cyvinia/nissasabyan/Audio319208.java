@@ -2021,6 +2021,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences settings = getSharedPreferences("com.cyvinia.nissasabyan.AudioActivity", Context.MODE_PRIVATE);

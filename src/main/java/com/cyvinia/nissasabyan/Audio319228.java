@@ -3810,6 +3810,15 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Update the list item views
+        final RecyclerView.Adapter adapter = recyclerView
+                .getAdapter();
+
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getSharedPreferences(

@@ -1985,6 +1985,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences preferences =
                 getSharedPreferences("com.cyvinia.nissasabyan.AudioActivity", Application.MODE_PRIVATE);

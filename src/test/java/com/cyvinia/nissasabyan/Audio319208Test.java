@@ -196,6 +196,20 @@ public class Audio319208Test
 		tap(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+		// Shuffled again until the first track has moved: the rows show the new order, a tap plays the row's title
+		AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		while (adapter.getItem(0).title.equals("First Tone"))
+		{
+			shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+			Host.deliver();
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			assertEquals(adapter.getItem(i).title, ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		String shown = ((TextView) row(0).findViewById(R.id.row_title)).getText().toString();
+		play(0);
+		assertEquals(shown, service().getCurrentItem().title);
 		tap(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());

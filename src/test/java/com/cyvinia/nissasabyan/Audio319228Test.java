@@ -54,6 +54,7 @@ import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -234,6 +235,17 @@ public class Audio319228Test
 	{
 		click(screen.findViewById(R.id.indicator_shuffle));
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		// Shuffled again until the first track has moved: the rows show the new order, a tap plays the row's title
+		AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		while (adapter.getItem(0).title.equals("Station Live"))
+		{
+			option(R.id.shuffle_mode_on);
+		}
+		assertEquals(Arrays.asList(adapter.getItem(0).title, adapter.getItem(1).title),
+				Arrays.asList(text(row(0), R.id.row_title), text(row(1), R.id.row_title)));
+		String shown = text(row(0), R.id.row_title);
+		click(row(0));
+		assertEquals(shown, service().getCurrentItem().title);
 		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
 		click(repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());

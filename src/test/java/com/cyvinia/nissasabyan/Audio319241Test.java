@@ -296,6 +296,17 @@ public class Audio319241Test
 		open();
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		// Shuffled again until the first track has moved: the rows show the new order, a tap plays the row's title
+		AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
+		while (adapter.getItem(0).title.equals("Station Track One"))
+		{
+			choose(R.id.shuffle_mode_on);
+		}
+		assertEquals(java.util.Arrays.asList(adapter.getItem(0).title, adapter.getItem(1).title), rows());
+		String shown = rows().get(0);
+		((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		settle();
+		assertEquals(shown, service().getCurrentItem().title);
 		click(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
