@@ -28,7 +28,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int errorCount;
 	/**
 	 * Whether a failing track is skipped for the next one. The screens clear it when the user picks
-	 * a track, so a track chosen by hand that fails is only reported.
+	 * a track, so a track chosen by hand that fails is only reported; a track's end sets it again.
 	 */
 	private boolean continuePlaying = true;
 	private Playlist playlist;
@@ -311,6 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED))
 		{
+			continuePlaying = true;
 			startTrack();
 		}
 		else

@@ -195,6 +195,14 @@ public class AudioServiceTest
 		assertTrue(service.isPlaying());
 		assertEquals(0, service.errorCount);
 
+		// Started by hand as the screens do, the service goes on by itself at the track's end: a
+		// track that then fails is reported and skipped
+		list = playlist("audio319208_1.wav", "missing.ogg", "audio319208_3.wav");
+		send(service.getPlayAction(), 0, 1010);
+		assertTrue(drain().contains("ERROR:Unable to play Track 1"));
+		assertEquals(2, list.getCurrentIndex());
+		assertTrue(service.isPlaying());
+
 		// A list where every track fails stops after one round instead of looping for ever
 		list = playlist("missing.ogg", "missing2.ogg");
 		list.repeatMode = RepeatMode.ALL_TRACKS;
