@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView
 		// nothing.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
 		{
-			View itr2 = (View) getParent ();
+			View itr2 = getParent () instanceof View ? (View) getParent () : null;
 			while (itr2 != null)
 			{
 				if (itr2.getId () == parentId)
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					itr2 = (View) itr2.getParent ();
+					itr2 = itr2.getParent () instanceof View ? (View) itr2.getParent () : null;
 				}
 			}
 		}

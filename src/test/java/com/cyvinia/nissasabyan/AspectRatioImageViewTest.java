@@ -118,4 +118,14 @@ public class AspectRatioImageViewTest
 		// cap 400 * 0.25 = 100 high, so 200 wide
 		assertEquals(200, v.getMeasuredWidth());
 	}
+
+	@Test
+	public void noAncestorWithTheIdInTheWindowKeepsTheSpec()
+	{
+		AspectRatioImageView v = view("height", null, "0.25", true);
+		v.setImageDrawable(drawable(200, 100));
+		activity.setContentView(v);
+		measure(v, 900, 300);
+		assertEquals(600, v.getMeasuredWidth());
+	}
 }
