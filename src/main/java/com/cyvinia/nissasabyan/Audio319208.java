@@ -1091,9 +1091,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = audioItem.uri;
-                                // This branch needs a non-null playlist. Example: folder "audio"
-                                // and file "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                // Example: folder "audio" and file "a.mp3" open "audio/a.mp3". While
+                                // the playlist is still loading after recreation, the assets root.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;

@@ -1617,7 +1617,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when it has one.
                             // Folder "music" with uri "a.mp3" opens "music/a.mp3"; a null or empty

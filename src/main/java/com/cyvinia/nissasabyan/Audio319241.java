@@ -1055,7 +1055,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             String folder = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String parentFolder = playlist.folder;
+                            String parentFolder = playlist != null ? playlist.folder : null;
                             if (parentFolder != null && !("".equals(parentFolder))) {
                                 folder = parentFolder + "/" + folder;
                             }
