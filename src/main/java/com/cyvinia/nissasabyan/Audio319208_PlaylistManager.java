@@ -321,6 +321,7 @@ public class Audio319208_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, sourcePlaylist.id);
+						return;
 					}
 					else if (null != sourcePlaylist)
 					{

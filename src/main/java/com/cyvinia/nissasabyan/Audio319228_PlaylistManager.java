@@ -457,6 +457,7 @@ public class Audio319228_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldplaylist.id);
+                        return;
                     } else if (oldplaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

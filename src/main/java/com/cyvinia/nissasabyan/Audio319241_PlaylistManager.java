@@ -196,6 +196,7 @@ public class Audio319241_PlaylistManager extends IntentService {
                         // Leave expanding unfinished:
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null) {
                         Resources res = getResources();
                         if (res == null) {

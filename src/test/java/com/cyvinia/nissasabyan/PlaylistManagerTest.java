@@ -247,5 +247,12 @@ public class PlaylistManagerTest
 		assertFalse(worker.isAlive());
 		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
 		assertNull(currentPlaylist().getCurrentItem());
+
+		// a cancel that comes before the expand is handled ends it cancelled too, with one error
+		IntentService cancelledFirst = manager();
+		cancelledFirst.onStartCommand(new Intent("com.cyvinia.nissasabyan." + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+		handle(cancelledFirst, expandIntent());
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
+		assertEquals("CANCELLED_EXPANDING", status());
 	}
 }
