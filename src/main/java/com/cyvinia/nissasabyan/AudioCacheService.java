@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.putExtra("com.cyvinia.nissasabyan.extra.TO_PATH", cache.getFilePath(uri));
         intent.putExtra("com.cyvinia.nissasabyan.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.cyvinia.nissasabyan.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.cyvinia.nissasabyan.extra.OVERWRITE", false);
+        intent.putExtra("com.cyvinia.nissasabyan.extra.OVERWRITE", overwrite);
         // Responses of these types are refused, so an HTML page is never stored as an audio file.
         ArrayList<String> unacceptableTypes = new ArrayList<String>();
         unacceptableTypes.add("text/html");
@@ -573,8 +573,8 @@ public class AudioCacheService extends Service implements CacheStore {
                 @Override
                 public void onComplete(boolean success) {
                     if (success) {
-                        AudioCacheService.this.cache.setDownloaded(uri, false);
-                        AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.READY);
+                        AudioCacheService.this.setDownloaded(uri, false);
+                        AudioCacheService.this.setState(uri, CacheItem.CacheState.READY);
                         broadcastDeleted(uri, path);
                     } else {
                         String message =

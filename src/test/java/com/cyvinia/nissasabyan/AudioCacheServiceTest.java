@@ -204,6 +204,10 @@ public class AudioCacheServiceTest
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(1, songRequests.get());
+
+		// asked to overwrite, it downloads again and tells the downloader so
+		assertTrue(service.download(uri, true, false));
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(P + "extra.OVERWRITE", false));
 	}
 
 	@Test
@@ -294,6 +298,21 @@ public class AudioCacheServiceTest
 		assertEquals("Unable to delete file " + path, last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 		assertEquals(uri, last("ERROR").getStringExtra(P + "extra.FILE"));
 		assertTrue(service.isDownloaded(uri));
+
+		// a delete that ends after the service is destroyed still reports the file gone
+		assertTrue(new File(file, "x").delete() && file.delete() && file.createNewFile());
+		received.clear();
+		service.deleteCachedFile(uri);
+		controller.destroy();
+		await(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return last("DELETED") != null;
+			}
+		});
+		assertFalse(file.exists());
 	}
 
 	@Test
