@@ -609,7 +609,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             cacheStateUpdater = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -24,7 +24,7 @@ public class Audio319208_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio319208_PlaylistManager ()
 	{

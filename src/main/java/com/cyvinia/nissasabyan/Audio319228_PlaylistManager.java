@@ -114,7 +114,7 @@ public class Audio319228_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** The current resident playlist. */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Set the current persistent playlist status in a shared preference.

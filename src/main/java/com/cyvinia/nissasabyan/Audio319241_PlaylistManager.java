@@ -53,7 +53,7 @@ public class Audio319241_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistStore playlistStore;
     
     // The Intent-Service's current playlist:
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
