@@ -1068,8 +1068,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask2.Callback listener = new Audio319208$16(this, audioItem);
-                            TrackInfoTask2 streamTask = new TrackInfoTask2(listener);
+                            StreamInfoTask.Callback listener = new Audio319208_StreamInfoCallback(this, audioItem);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
@@ -1081,7 +1081,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        MetadataCallback listener = new Audio319208$17(this, audioItem);
+                        MetadataCallback listener = new Audio319208_TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -1110,7 +1110,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Posted so the progress dialog is removed only after
                                     // onPrepareDialog has returned.
-                                    handler.post(new Audio319208$18(this, audioItem));
+                                    handler.post(new Audio319208_TrackInfoFailedRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1128,7 +1128,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     // cancel or destroy. The dialog is dropped and an error toast is shown.
                     if (handler != null)
                     {
-                        handler.post(new Audio319208$19(this));
+                        handler.post(new Audio319208_NoTrackRunnable(this));
                     }
                 }
         }

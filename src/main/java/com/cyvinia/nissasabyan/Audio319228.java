@@ -1586,9 +1586,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        final TrackInfoTask2.Callback callback = new Audio319228$16(this, item);
+                        final StreamInfoTask.Callback callback = new Audio319228_StreamInfoCallback(this, item);
 
-                        TrackInfoTask2 liveTask = new TrackInfoTask2(
+                        StreamInfoTask liveTask = new StreamInfoTask(
                                 callback);
 
                         trackInfoTask = liveTask;
@@ -1604,7 +1604,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = item;
 
-                    final MetadataCallback callback = new Audio319228$17(this, item);
+                    final MetadataCallback callback = new Audio319228_TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1642,7 +1642,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio319228$18(this, item));
+                                handler.post(new Audio319228_TrackInfoFailedRunnable(this, item));
                             }
                         }
                     }
@@ -1661,7 +1661,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             {
                 // With no pending item, dialog 3 is removed on a later message rather than inside
                 // its own prepare call.
-                handler.post(new Audio319228$19(this));
+                handler.post(new Audio319228_NoTrackRunnable(this));
             }
         }
     }

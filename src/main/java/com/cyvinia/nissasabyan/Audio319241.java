@@ -1038,8 +1038,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // opens with empty metadata instead.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        Audio319241$16 callback = new Audio319241$16(this, item);
-                        TrackInfoTask2 task2 = new TrackInfoTask2(callback);
+                        Audio319241_StreamInfoCallback callback = new Audio319241_StreamInfoCallback(this, item);
+                        StreamInfoTask task2 = new StreamInfoTask(callback);
                         trackInfoTask = task2;
                         task2.execute(item.uri);
                     } else {
@@ -1047,7 +1047,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio319241$17 callback = new Audio319241$17(this, item);
+                    Audio319241_TrackInfoCallback callback = new Audio319241_TrackInfoCallback(this, item);
                     if (item.isAsset()) { // Internal asset file
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -1065,7 +1065,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio319241$18(this, item));
+                                handler.post(new Audio319241_TrackInfoFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -1078,7 +1078,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 // With no selected track, the empty result is also posted, so it runs after the
                 // dialog has been prepared.
                 if (handler != null) {
-                    handler.post(new Audio319241$19(this));
+                    handler.post(new Audio319241_NoTrackRunnable(this));
                 }
             }
         }

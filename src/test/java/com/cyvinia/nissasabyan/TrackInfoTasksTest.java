@@ -75,7 +75,7 @@ public class TrackInfoTasksTest
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
 	}
 
-	private final TrackInfoTask2.Callback streamCallback = new TrackInfoTask2.Callback()
+	private final StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback()
 	{
 		public void onMetadata(StreamMetadata metadata)
 		{
@@ -110,7 +110,7 @@ public class TrackInfoTasksTest
 
 	private List<Object> stream(String url) throws InterruptedException
 	{
-		TrackInfoTask2 task = new TrackInfoTask2(streamCallback);
+		StreamInfoTask task = new StreamInfoTask(streamCallback);
 		task.execute(url);
 		await(task);
 		return results;
@@ -202,7 +202,7 @@ public class TrackInfoTasksTest
 	{
 		page = "1,1,1,1,1,128,Song";
 		hold = true;
-		TrackInfoTask2 task = new TrackInfoTask2(streamCallback);
+		StreamInfoTask task = new StreamInfoTask(streamCallback);
 		task.execute(streamUrl());
 		task.cancel(true);
 		release.countDown();

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio319228$19
+final class Audio319208_NoTrackRunnable
 	implements Runnable
 {
-	final Audio319228 activity;
+	final Audio319208 activity;
 
-	Audio319228$19(Audio319228 audio319228)
+	Audio319208_NoTrackRunnable(Audio319208 audio319208)
 	{
-		activity = audio319228;
+		activity = audio319208;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import java.net.URL;
  * page 7.html at the stream's scheme, host and port holds one line
  * "current,status,peak,max,unique,bitrate,song title"; the song title may hold commas.
  */
-public class TrackInfoTask2 extends TrackInfoTask<String, StreamMetadata>
+public class StreamInfoTask extends TrackInfoTask<String, StreamMetadata>
 {
 	/**
 	 * Both calls come on the main thread. onStatus comes first, with the stream's URL, only when
@@ -31,7 +31,7 @@ public class TrackInfoTask2 extends TrackInfoTask<String, StreamMetadata>
 	private String url;
 	private int code;
 
-	public TrackInfoTask2(Callback callback)
+	public StreamInfoTask(Callback callback)
 	{
 		this.callback = callback;
 	}

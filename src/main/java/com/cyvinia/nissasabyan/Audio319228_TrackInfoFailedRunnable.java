@@ -4,15 +4,15 @@ package com.cyvinia.nissasabyan;
  * Shows track info for an item with no lookup result: artist, album and year are empty. Here
  * prepareTrackInfoDialog runs before the fields are filled.
  */
-final class Audio319208$18
+final class Audio319228_TrackInfoFailedRunnable
 	implements Runnable
 {
-	final Audio319208 activity;
+	final Audio319228 activity;
 	final AudioItem item;
 
-	Audio319208$18(Audio319208 audio319208, AudioItem audioitem)
+	Audio319228_TrackInfoFailedRunnable(Audio319228 audio319228, AudioItem audioitem)
 	{
-		activity = audio319208;
+		activity = audio319228;
 		item = audioitem;
 	}
 

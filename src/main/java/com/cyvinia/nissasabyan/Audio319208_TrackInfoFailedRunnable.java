@@ -4,15 +4,15 @@ package com.cyvinia.nissasabyan;
  * Shows track info for an item with no lookup result: artist, album and year are empty. Here
  * prepareTrackInfoDialog runs before the fields are filled.
  */
-final class Audio319228$18
+final class Audio319208_TrackInfoFailedRunnable
 	implements Runnable
 {
-	final Audio319228 activity;
+	final Audio319208 activity;
 	final AudioItem item;
 
-	Audio319228$18(Audio319228 audio319228, AudioItem audioitem)
+	Audio319208_TrackInfoFailedRunnable(Audio319208 audio319208, AudioItem audioitem)
 	{
-		activity = audio319228;
+		activity = audio319208;
 		item = audioitem;
 	}
 

@@ -3,11 +3,11 @@ package com.cyvinia.nissasabyan;
 /**
  * Forwards stream metadata for one item to the activity and records selected status texts.
  */
-final class Audio319228$16 implements TrackInfoTask2.Callback
+final class Audio319228_StreamInfoCallback implements StreamInfoTask.Callback
 {
 	final Audio319228 activity;
 	final AudioItem item;
-	Audio319228$16(Audio319228 audio319228, AudioItem audioitem)
+	Audio319228_StreamInfoCallback(Audio319228 audio319228, AudioItem audioitem)
 	{
 		activity = audio319228;
 		item = audioitem;

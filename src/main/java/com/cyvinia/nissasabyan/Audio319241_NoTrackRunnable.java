@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * On failure, dialog 3 is removed and a long toast is shown in place of the info dialog.
  */
-final class Audio319241$19 implements Runnable {
+final class Audio319241_NoTrackRunnable implements Runnable {
 
     final Audio319241 audio;
 
     /**
      * Ctor.
      */
-    Audio319241$19(Audio319241 audio) {
+    Audio319241_NoTrackRunnable(Audio319241 audio) {
         this.audio = audio;
     }
 

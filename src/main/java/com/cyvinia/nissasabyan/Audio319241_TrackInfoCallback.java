@@ -4,12 +4,12 @@ package com.cyvinia.nissasabyan;
  * Fills the track info fields for one item from loaded metadata, then switches from dialog 3 to
  * dialog 2.
  */
-final class Audio319241$17 implements MetadataCallback {
+final class Audio319241_TrackInfoCallback implements MetadataCallback {
 
     final Audio319241 audio;
     final AudioItem item;
 
-    Audio319241$17(Audio319241 audio, AudioItem item) {
+    Audio319241_TrackInfoCallback(Audio319241 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,13 +4,13 @@ package com.cyvinia.nissasabyan;
  * Fills the track info fields for one item and shows dialog 2 once the lookup returns. Title and
  * description always come from the item.
  */
-final class Audio319208$17 implements MetadataCallback
+final class Audio319228_TrackInfoCallback implements MetadataCallback
 {
-	final Audio319208 activity;
+	final Audio319228 activity;
 	final AudioItem item;
-	Audio319208$17(Audio319208 audio319208, AudioItem audioitem)
+	Audio319228_TrackInfoCallback(Audio319228 audio319228, AudioItem audioitem)
 	{
-		activity = audio319208;
+		activity = audio319228;
 		item = audioitem;
 	}
 	

@@ -3,18 +3,18 @@ package com.cyvinia.nissasabyan;
 /**
  * Callback for one item's track info lookup. On success it shows the info dialog for that item.
  */
-final class Audio319241$16 implements TrackInfoTask2.Callback {
+final class Audio319241_StreamInfoCallback implements StreamInfoTask.Callback {
 
     final Audio319241 audio;
     final AudioItem item;
 
-    Audio319241$16(Audio319241 audio, AudioItem item) {
+    Audio319241_StreamInfoCallback(Audio319241 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     /* (non-Javadoc)
-     * @see com.cyvinia.nissasabyan.TrackInfoTask2.Callback
+     * @see com.cyvinia.nissasabyan.StreamInfoTask.Callback
      * #onMetadata(com.cyvinia.nissasabyan.StreamMetadata)
      */
     @Override
@@ -23,7 +23,7 @@ final class Audio319241$16 implements TrackInfoTask2.Callback {
     }
 
     /* (non-Javadoc)
-     * @see com.cyvinia.nissasabyan.TrackInfoTask2.Callback
+     * @see com.cyvinia.nissasabyan.StreamInfoTask.Callback
      * #onStatus(java.lang.String, int)
      */
     @Override

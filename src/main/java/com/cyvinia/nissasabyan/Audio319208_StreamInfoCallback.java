@@ -3,11 +3,11 @@ package com.cyvinia.nissasabyan;
 /**
  * Forwards stream metadata for one item to the activity and records selected status texts.
  */
-final class Audio319208$16 implements TrackInfoTask2.Callback
+final class Audio319208_StreamInfoCallback implements StreamInfoTask.Callback
 {
 	final Audio319208 activity;
 	final AudioItem item;
-	Audio319208$16(Audio319208 audio319208, AudioItem audioitem)
+	Audio319208_StreamInfoCallback(Audio319208 audio319208, AudioItem audioitem)
 	{
 		activity = audio319208;
 		item = audioitem;

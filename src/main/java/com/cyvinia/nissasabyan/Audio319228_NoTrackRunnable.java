@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio319208$19
+final class Audio319228_NoTrackRunnable
 	implements Runnable
 {
-	final Audio319208 activity;
+	final Audio319228 activity;
 
-	Audio319208$19(Audio319208 audio319208)
+	Audio319228_NoTrackRunnable(Audio319228 audio319228)
 	{
-		activity = audio319208;
+		activity = audio319228;
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package com.cyvinia.nissasabyan;
 /**
  * Shows the info dialog with only the item's title and description; every other field is blank.
  */
-final class Audio319241$18 implements Runnable {
+final class Audio319241_TrackInfoFailedRunnable implements Runnable {
 
     final Audio319241 audio;
     final AudioItem item;
 
-    Audio319241$18(Audio319241 audio, AudioItem item) {
+    Audio319241_TrackInfoFailedRunnable(Audio319241 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
