@@ -43,16 +43,9 @@ public final class Host
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName audio = new ComponentName(app, "com.cyvinia.nissasabyan.AudioService");
-		try
-		{
-			Service service = service(audio.getClassName());
-			shadowOf(app).setComponentNameAndServiceForBindService(audio,
-					service.onBind(new Intent("com.cyvinia.nissasabyan.audio.action.START").setComponent(audio)));
-		}
-		catch (ClassCastException notYetAService)
-		{
-			// Until AudioService is a Service the screens have nothing to bind.
-		}
+		Service service = service(audio.getClassName());
+		shadowOf(app).setComponentNameAndServiceForBindService(audio,
+				service.onBind(new Intent("com.cyvinia.nissasabyan.audio.action.START").setComponent(audio)));
 	}
 
 	/**
