@@ -97,8 +97,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		RowHolder(View row)
 		{
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
-			state = (ImageView) row.findViewById(R.id.row_state);
+			title = row.findViewById(R.id.row_title);
+			state = row.findViewById(R.id.row_state);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

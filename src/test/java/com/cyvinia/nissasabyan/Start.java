@@ -52,7 +52,7 @@ public class Start
 			String play = System.getProperty("play");
 			if (play != null)
 			{
-				RecyclerView rows = (RecyclerView) shown.findViewById(R.id.recycler);
+				RecyclerView rows = shown.findViewById(R.id.recycler);
 				rows.findViewHolderForAdapterPosition(Integer.parseInt(play)).itemView.performClick();
 				Host.deliver();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -67,7 +67,7 @@ public class Start
 			TextView title = (TextView) (index >= 0 ? row.findViewById(R.id.row_title) : row);
 			System.out.println("Row " + i + ": " + title.getText());
 		}
-		TextView nowPlaying = (TextView) shown.findViewById(R.id.track_title);
+		TextView nowPlaying = shown.findViewById(R.id.track_title);
 		if (nowPlaying != null)
 		{
 			System.out.println("Now playing: " + nowPlaying.getText());
