@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -36,7 +37,7 @@ public class ThemeAttributes
 	 */
 	public static int getToolbarColor(Resources.Theme theme)
 	{
-		return getColor(theme, android.R.attr.textColorPrimary, 0xFFFFFFFF);
+		return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 
 /** The Playlist rules the screens and the player rest on. */
@@ -121,7 +122,7 @@ public class PlaylistTest
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/radio.pls", exchange -> {
 			byte[] body = "[playlist]\nNumberOfEntries=2\nFile1=a.mp3\nFile2=http://other/b.mp3\nTitle2=Bee\nVersion=2\n".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
 		});
 		server.start();

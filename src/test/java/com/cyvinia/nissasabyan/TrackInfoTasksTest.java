@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTasksTest
 {
 	private HttpServer server;
-	private volatile int status = 200;
+	private volatile int status = HttpURLConnection.HTTP_OK;
 	private volatile String page;
 	private volatile String userAgent;
 	private final CountDownLatch release = new CountDownLatch(1);
@@ -143,7 +144,7 @@ public class TrackInfoTasksTest
 
 		results.clear();
 		page = "12,1,40,100,9,128,Song";
-		status = 404;
+		status = HttpURLConnection.HTTP_NOT_FOUND;
 		assertEquals(url + " -3", stream(url).get(0));
 		assertSame(StreamMetadata.empty(), results.get(1));
 
