@@ -75,30 +75,30 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		AudioService.PlaybackState state = current ? playlist.playbackState : null;
 		if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 		{
-			holder.state.setImageResource(R.drawable.ic_play);
-			holder.state.setVisibility(View.VISIBLE);
+			holder.stateIcon.setImageResource(R.drawable.ic_play);
+			holder.stateIcon.setVisibility(View.VISIBLE);
 		}
 		else if (state == AudioService.PlaybackState.Paused)
 		{
-			holder.state.setImageResource(R.drawable.ic_pause);
-			holder.state.setVisibility(View.VISIBLE);
+			holder.stateIcon.setImageResource(R.drawable.ic_pause);
+			holder.stateIcon.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			holder.state.setVisibility(View.INVISIBLE);
+			holder.stateIcon.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
 	{
 		final TextView title;
-		final ImageView state;
+		final ImageView stateIcon;
 
 		RowHolder(View row)
 		{
 			super(row);
 			title = row.findViewById(R.id.row_title);
-			state = row.findViewById(R.id.row_state);
+			stateIcon = row.findViewById(R.id.row_state);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

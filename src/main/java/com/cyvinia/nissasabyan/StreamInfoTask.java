@@ -22,7 +22,7 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamMetadata>
 	{
 		void onMetadata(StreamMetadata metadata);
 
-		void onStatus(String text, int code);
+		void onStatus(String url, int code);
 	}
 
 	private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";

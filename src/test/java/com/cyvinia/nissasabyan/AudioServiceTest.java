@@ -36,7 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {
-	private static final String X = "com.cyvinia.nissasabyan.extra.";
+	private static final String EXTRA = "com.cyvinia.nissasabyan.extra.";
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> events = new ArrayList<String>();
 	private AudioService service;
@@ -57,15 +57,15 @@ public class AudioServiceTest
 			public void onReceive(Context c, Intent intent)
 			{
 				String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-				String value = action.equals("STATE_CHANGED") ? intent.getStringExtra(X + "STATE")
-					: action.equals("NOW_PLAYING_TEXT_CHANGED") ? intent.getStringExtra(X + "NOW_PLAYING_TEXT")
-					: action.equals("POSITION_CHANGED") ? "" + intent.getIntExtra(X + "SEEK_POSITION", -1)
-					: action.equals("ERROR") ? intent.getStringExtra(X + "ERROR_MESSAGE") : "";
+				String value = action.equals("STATE_CHANGED") ? intent.getStringExtra(EXTRA + "STATE")
+					: action.equals("NOW_PLAYING_TEXT_CHANGED") ? intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT")
+					: action.equals("POSITION_CHANGED") ? "" + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1)
+					: action.equals("ERROR") ? intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : "";
 				events.add(action + ":" + value);
 			}
 		}, filter);
 		Intent start = new Intent("com.cyvinia.nissasabyan.audio.action.START", null, context, AudioService.class);
-		start.putExtra(X + "PLAYER_TYPE", 0);
+		start.putExtra(EXTRA + "PLAYER_TYPE", 0);
 		service = Robolectric.buildService(AudioService.class, start).create().get();
 		service = (AudioService) ((ServiceBinder) service.onBind(start)).reference.get();
 	}
@@ -90,7 +90,7 @@ public class AudioServiceTest
 		Intent intent = new Intent(action, null, context, service.getClass());
 		if (index != -2)
 		{
-			intent.putExtra(X + "TRACK_INDEX", index);
+			intent.putExtra(EXTRA + "TRACK_INDEX", index);
 		}
 		service.onStartCommand(intent, 0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(msec));

@@ -84,9 +84,9 @@ public class TrackInfoTasksTest
 			results.add(metadata);
 		}
 
-		public void onStatus(String text, int code)
+		public void onStatus(String url, int code)
 		{
-			results.add(text + " " + code);
+			results.add(url + " " + code);
 		}
 	};
 
