@@ -82,12 +82,12 @@ public class AspectRatioImageView extends ImageView
 		// nothing.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
 		{
-			View itr2 = getParent () instanceof View ? (View) getParent () : null;
-			while (itr2 != null)
+			View ancestor = getParent () instanceof View ? (View) getParent () : null;
+			while (ancestor != null)
 			{
-				if (itr2.getId () == parentId)
+				if (ancestor.getId () == parentId)
 				{
-					ViewGroup.LayoutParams lp = itr2.getLayoutParams ();
+					ViewGroup.LayoutParams lp = ancestor.getLayoutParams ();
 					if (null != lp)
 					{
 						// A fixed layout size wins over the measured one. E.g. lp.width 400,
@@ -95,10 +95,10 @@ public class AspectRatioImageView extends ImageView
 						// size.
 						double pWidth = lp.width > 0
 							? lp.width * widthRatio - hPadding
-							: itr2.getMeasuredWidth () * widthRatio - hPadding;
+							: ancestor.getMeasuredWidth () * widthRatio - hPadding;
 						double pHeight = lp.height > 0
 							? lp.height * heightRatio - vPadding
-							: itr2.getMeasuredHeight () * heightRatio - vPadding;
+							: ancestor.getMeasuredHeight () * heightRatio - vPadding;
 						if (pHeight > 0 && height > pHeight)
 						{
 							height = pHeight;
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					itr2 = itr2.getParent () instanceof View ? (View) itr2.getParent () : null;
+					ancestor = ancestor.getParent () instanceof View ? (View) ancestor.getParent () : null;
 				}
 			}
 		}
