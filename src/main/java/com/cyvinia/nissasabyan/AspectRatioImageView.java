@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView
 	private final boolean adjustHeight;
 	
 	/**
-	* The ID of the ancestor view whose size bounds this view, or -1
+	* The ID of the ancestor view whose size bounds this view, or View.NO_ID
 	*/
 	private final int parentId;
 	
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView
 		TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		adjustWidth = (a.getInt (0, 0) & 1) == 1;
 		adjustHeight = (a.getInt (0, 0) & 2) == 2;
-		parentId = a.getResourceId (2, -1);
+		parentId = a.getResourceId (2, View.NO_ID);
 		widthRatio = a.getFloat (3, 1.0f);
 		heightRatio = a.getFloat (1, 1.0f);
 		a.recycle ();
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView
 		
 		// The ancestor search is skipped when both ratios are 1, since the cap would change
 		// nothing.
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			View ancestor = getParent () instanceof View ? (View) getParent () : null;
 			while (ancestor != null)
