@@ -49,14 +49,12 @@ public class AspectRatioImageView extends ImageView
 	{
 		super (context, attrs, defStyle);
 		
-		// Attributes are read by styleable index: flags at 0, heightRatio at 1, ancestor ID at 2,
-		// widthRatio at 3. Reordering the styleable moves values between fields.
 		TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		adjustWidth = (a.getInt (0, 0) & 1) == 1;
-		adjustHeight = (a.getInt (0, 0) & 2) == 2;
-		parentId = a.getResourceId (2, View.NO_ID);
-		widthRatio = a.getFloat (3, 1.0f);
-		heightRatio = a.getFloat (1, 1.0f);
+		adjustWidth = (a.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentId = a.getResourceId (R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle ();
 	}
 	
