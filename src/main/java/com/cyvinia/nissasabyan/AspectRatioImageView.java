@@ -64,11 +64,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 	{
-		MeasureSpec.getMode (widthMeasureSpec);
-		MeasureSpec.getMode (heightMeasureSpec);
-		MeasureSpec.getSize (widthMeasureSpec);
-		MeasureSpec.getSize (heightMeasureSpec);
-		
 		int hPadding = getPaddingLeft () + getPaddingRight ();
 		int vPadding = getPaddingTop () + getPaddingBottom ();
 		
