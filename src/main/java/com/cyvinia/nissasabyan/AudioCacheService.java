@@ -274,11 +274,11 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     // the downloader's error message is passed on in the FILE extra
-    private void broadcastError(String file) {
+    private void broadcastError(String message) {
         Intent intent = new Intent();
         intent.setAction("com.cyvinia.nissasabyan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cyvinia.nissasabyan.extra.FILE", file);
+        intent.putExtra("com.cyvinia.nissasabyan.extra.FILE", message);
         sendBroadcast(intent);
     }
 
