@@ -519,8 +519,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // add to the queue
         cache.setState(uri, CacheItem.CacheState.QUEUED);
 
-        String base = cache.getCacheDirPath();
-        File baseFile = new File(base);
+        File baseFile = new File(cache.getCacheDirPath());
         if (!baseFile.exists()) {
             // The result of mkdirs is not checked. If the directory cannot be made, the failure
             // shows up later as a download error.
