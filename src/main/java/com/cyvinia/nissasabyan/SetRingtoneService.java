@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService
 			InputStream in = open(item, folder);
 			try
 			{
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
 					// Scoped storage: the media store creates the file, and the copy is written through it.
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
