@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView
 	private final boolean adjustHeight;
 	
 	/**
-	* The ID of the ancestor view whose size bounds this view, or -1
+	* The ID of the ancestor view whose size bounds this view, or View.NO_ID
 	*/
 	private final int parentId;
 	
@@ -49,14 +49,12 @@ public class AspectRatioImageView extends ImageView
 	{
 		super (context, attrs, defStyle);
 		
-		// Attributes are read by styleable index: flags at 0, heightRatio at 1, ancestor ID at 2,
-		// widthRatio at 3. Reordering the styleable moves values between fields.
 		TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		adjustWidth = (a.getInt (0, 0) & 1) == 1;
-		adjustHeight = (a.getInt (0, 0) & 2) == 2;
-		parentId = a.getResourceId (2, -1);
-		widthRatio = a.getFloat (3, 1.0f);
-		heightRatio = a.getFloat (1, 1.0f);
+		adjustWidth = (a.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentId = a.getResourceId (R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle ();
 	}
 	
@@ -66,11 +64,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 	{
-		MeasureSpec.getMode (widthMeasureSpec);
-		MeasureSpec.getMode (heightMeasureSpec);
-		MeasureSpec.getSize (widthMeasureSpec);
-		MeasureSpec.getSize (heightMeasureSpec);
-		
 		int hPadding = getPaddingLeft () + getPaddingRight ();
 		int vPadding = getPaddingTop () + getPaddingBottom ();
 		
@@ -80,14 +73,14 @@ public class AspectRatioImageView extends ImageView
 		
 		// The ancestor search is skipped when both ratios are 1, since the cap would change
 		// nothing.
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
-			View itr2 = getParent () instanceof View ? (View) getParent () : null;
-			while (itr2 != null)
+			View ancestor = getParent () instanceof View ? (View) getParent () : null;
+			while (ancestor != null)
 			{
-				if (itr2.getId () == parentId)
+				if (ancestor.getId () == parentId)
 				{
-					ViewGroup.LayoutParams lp = itr2.getLayoutParams ();
+					ViewGroup.LayoutParams lp = ancestor.getLayoutParams ();
 					if (null != lp)
 					{
 						// A fixed layout size wins over the measured one. E.g. lp.width 400,
@@ -95,10 +88,10 @@ public class AspectRatioImageView extends ImageView
 						// size.
 						double pWidth = lp.width > 0
 							? lp.width * widthRatio - hPadding
-							: itr2.getMeasuredWidth () * widthRatio - hPadding;
+							: ancestor.getMeasuredWidth () * widthRatio - hPadding;
 						double pHeight = lp.height > 0
 							? lp.height * heightRatio - vPadding
-							: itr2.getMeasuredHeight () * heightRatio - vPadding;
+							: ancestor.getMeasuredHeight () * heightRatio - vPadding;
 						if (pHeight > 0 && height > pHeight)
 						{
 							height = pHeight;
@@ -114,7 +107,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					itr2 = itr2.getParent () instanceof View ? (View) itr2.getParent () : null;
+					ancestor = ancestor.getParent () instanceof View ? (View) ancestor.getParent () : null;
 				}
 			}
 		}

@@ -274,11 +274,11 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     // the downloader's error message is passed on in the FILE extra
-    private void broadcastError(String file) {
+    private void broadcastError(String message) {
         Intent intent = new Intent();
         intent.setAction("com.cyvinia.nissasabyan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cyvinia.nissasabyan.extra.FILE", file);
+        intent.putExtra("com.cyvinia.nissasabyan.extra.FILE", message);
         sendBroadcast(intent);
     }
 
@@ -519,8 +519,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // add to the queue
         cache.setState(uri, CacheItem.CacheState.QUEUED);
 
-        String base = cache.getCacheDirPath();
-        File baseFile = new File(base);
+        File baseFile = new File(cache.getCacheDirPath());
         if (!baseFile.exists()) {
             // The result of mkdirs is not checked. If the directory cannot be made, the failure
             // shows up later as a download error.
