@@ -79,19 +79,19 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * Uri of the live stream last shown with empty metadata. volatile makes writes visible across
      * threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     
     private Playlist playlist;
 
-    private CacheStore pendingTask;
+    private CacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 means no set-as-sound request is pending. The code and type are always set and cleared
+     * -1 means no set-as-sound request is pending. The code and position are always set and cleared
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -130,7 +130,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
 
-    int themeIndex = -1;
+    int themeColor = -1;
 
     /**
      * Before Android 6.0, writing system settings needs no runtime grant, so the check always
@@ -155,12 +155,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Second step of the set-as-sound flow. requestCode picks the sound type (1 ringtone, 2
-     * notification, 3 alarm) and requestType carries the track position. Both are kept in the
+     * notification, 3 alarm) and position is the track position. Both are kept in the
      * pending fields until the storage grant arrives, and every exit path resets them to -1.
      */
-    private void requestStoragePermissionAndSet(final int requestCode, final int requestType) {
+    private void requestStoragePermissionAndSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingTrackPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -174,7 +174,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the stored code rather than the parameter, because
                                         // the dialog answer arrives later.
-                                        // onRequestPermissionsResult then reads pendingRequestType
+                                        // onRequestPermissionsResult then reads pendingTrackPosition
                                         // for the track.
                                         ActivityCompat.requestPermissions(Audio319241.this,
                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -183,7 +183,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -192,7 +192,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface di) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -204,15 +204,15 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             // because no callback will follow.
             switch (requestCode) {
                 case 1:
-                    setAudioAsType(requestType, RingtoneManager.TYPE_RINGTONE); break;
+                    setAudioAsType(position, RingtoneManager.TYPE_RINGTONE); break;
                 case 2:
-                    setAudioAsType(requestType, RingtoneManager.TYPE_NOTIFICATION); break;
+                    setAudioAsType(position, RingtoneManager.TYPE_NOTIFICATION); break;
                 case 3:
-                    setAudioAsType(requestType, RingtoneManager.TYPE_ALARM); break;
+                    setAudioAsType(position, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -221,9 +221,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * this package with request code 50, and onActivityResult continues with the storage step when
      * the user comes back.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int requestType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingTrackPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -249,13 +249,13 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface di) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
 
-    private boolean isNewHtml(final String badHtml) {
-        boolean result = badHtml != null && !badHtml.equals(lastBadHtml);
+    private boolean isNewStreamUri(final String uri) {
+        boolean result = uri != null && !uri.equals(lastBadStreamUri);
         return result;
     }
 
@@ -356,12 +356,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     // The stored pair is replayed only if no dialog path has already cleared it.
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingTrackPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackPosition = -1;
                 }
                 break;
         }
@@ -522,7 +522,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                 String statusMessage = getNowPlayingText(playlistItem);
                                 if (statusMessage.length() == 0) {
                                     statusMessage = getString(R.string.listening_to,
-                                            ColorResolver.getName(Audio319241.this, themeIndex));
+                                            ColorResolver.getName(Audio319241.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -741,16 +741,16 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not resolved yet, so the default theme is used.
-        if (themeIndex == -1) {
-            themeIndex = ColorResolver.getDefaultColor(this);
+        // -1 means not resolved yet, so the theme's default color is used.
+        if (themeColor == -1) {
+            themeColor = ColorResolver.getDefaultColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState, including their exact
             // spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog both count as restoring, which forces an
             // immediate playlist reload further down.
@@ -775,8 +775,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // True when the playlist manager is idle. In that case this instance must start loading or
         // building the list itself.
-        boolean incomplete = !Audio319241_PlaylistManager.isLoadingOrExpanding(Audio319241.this);
-		if(incomplete == false) {
+        boolean managerIdle = !Audio319241_PlaylistManager.isLoadingOrExpanding(Audio319241.this);
+		if(managerIdle == false) {
 			// On a fresh start while the manager is busy, only the expandable flag is computed
 			// here, and the playlist arrives later by broadcast.
 			if(savedInstanceState == null) {
@@ -837,7 +837,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -846,7 +846,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         });
-                infoDialog = builder2.create();
+                infoDialog = builder.create();
                 break;
             case 3: // Getting info...
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -989,7 +989,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 }
                 if (statusMessage.length() == 0) {
                     statusMessage = getString(R.string.listening_to,
-                            ColorResolver.getName(Audio319241.this, themeIndex));
+                            ColorResolver.getName(Audio319241.this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1034,14 +1034,14 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live uri that equals lastBadHtml is not queried again, and the dialog
+                    // A live uri that equals lastBadStreamUri is not queried again, and the dialog
                     // opens with empty metadata instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         gettingTrackInfoItem = item;
                         Audio319241_StreamInfoCallback callback = new Audio319241_StreamInfoCallback(this, item);
-                        StreamInfoTask task2 = new StreamInfoTask(callback);
-                        trackInfoTask = task2;
-                        task2.execute(item.uri);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, StreamMetadata.empty());
                     }
@@ -1052,14 +1052,14 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String folder = item.uri;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             String parentFolder = playlist != null ? playlist.folder : null;
                             if (parentFolder != null && !("".equals(parentFolder))) {
-                                folder = parentFolder + "/" + folder;
+                                assetPath = parentFolder + "/" + assetPath;
                             }
-                            task.execute(getAssets().openFd(folder));
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1135,17 +1135,17 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsType(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsType(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsType(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1155,7 +1155,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // Cleared for every code, including ones passed to super, so a stale track position is
         // never reused by a later grant.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open. The
         // other fields are saved even when they are null.
@@ -1335,19 +1335,19 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * parentColor -1 takes the main color from the toolbar theme when one is set, and otherwise
+     * textColor -1 takes the main color from the toolbar theme when one is set, and otherwise
      * keeps the previous value. The accent starts equal to the main color and is replaced only by
      * a theme's own accent.
      */
-    private void applyThemeColors(final int parentColor) {
+    private void applyThemeColors(final int textColor) {
         // Main text color comes from the toolbar theme unless a color is given
-        if (parentColor == -1) {
+        if (textColor == -1) {
             int themeStyle = ThemeAttributes.getThemeResId(Audio319241.this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
                 primaryColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(Audio319241.this, themeStyle));
             }
         } else {
-            primaryColor = parentColor;
+            primaryColor = textColor;
         }
         // And accent color by default is primary color
         accentColor = primaryColor;
@@ -1619,7 +1619,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
-            pendingTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1635,9 +1635,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete;
+                boolean keepDownloaded;
                 boolean autoDownload;
-                autoDelete = CachePreferences.isCachingEnabled();
+                keepDownloaded = CachePreferences.isCachingEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1655,16 +1655,16 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentPosition = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // With auto delete off, every downloaded flag is cleared. With
-                                // auto delete on, a flag is cleared only when the cached file is
-                                // no longer on disk.
+                                // When downloaded files are not kept, every downloaded flag is
+                                // cleared. When they are kept, a flag is cleared only when the
+                                // cached file is no longer on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean setChanged = true;
-                                    if (autoDelete) {
-                                        setChanged = false;
+                                    boolean clearDownloaded = true;
+                                    if (keepDownloaded) {
+                                        clearDownloaded = false;
                                         boolean exists = false;
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
@@ -1672,10 +1672,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!exists) {
-                                            setChanged = true;
+                                            clearDownloaded = true;
                                         }
                                     }
-                                    if (setChanged) {
+                                    if (clearDownloaded) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -1694,7 +1694,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                     // item as active.
                                     if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
-                                        if (!isPlayingThisPlaylist || !isCurrentPosition) {
+                                        if (!isPlayingThisPlaylist || !isCurrentItem) {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -1704,7 +1704,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             // The current item's cache state is rewritten from the service on
                             // every pass, which is why changed is set even when the state was
                             // already the same.
-                            if (isPlayingThisPlaylist && isCurrentPosition) {
+                            if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -1731,9 +1731,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean setChanged = true;
-                                    if (autoDelete) {
-                                        setChanged = false;
+                                    boolean clearDownloaded = true;
+                                    if (keepDownloaded) {
+                                        clearDownloaded = false;
                                         boolean exists = false;
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
@@ -1741,10 +1741,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!exists) {
-                                            setChanged = true;
+                                            clearDownloaded = true;
                                         }
                                     }
-                                    if (setChanged) {
+                                    if (clearDownloaded) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -2032,9 +2032,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private String getRingtoneTypeName(final int ringtone) {
+    private String getRingtoneTypeName(final int type) {
         String result = null;
-        switch (ringtone) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone); break;
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -2044,7 +2044,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types from the context menu are valid. Any other
                 // value throws IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: " + ringtone);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return result;
     }
@@ -2054,10 +2054,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * actual copy and registration is left to SetRingtoneService, which reports back by broadcast.
      */
     private void setAudioAsType(final int position, final int type) {
-        String checkStorage = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // Shared external storage must be mounted. Any other state, including read only, is
         // refused with a message naming the sound type.
-        if (android.os.Environment.MEDIA_MOUNTED.equals(checkStorage)) {
+        if (android.os.Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
@@ -2150,7 +2150,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2337,22 +2337,22 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
-                            : getString(R.string.metadata_status_offline)).append(property)
+                            : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(property)
+                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(property)
+                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(property)
+                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(metadata.bitrate))).toString();
         } else {
@@ -2692,49 +2692,49 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result1 = null;
+        Playlist.ShuffleMode result = null;
         SharedPreferences preferences =
                 getSharedPreferences("com.cyvinia.nissasabyan.AudioActivity", Application.MODE_PRIVATE);
         if (preferences != null) {
             // A stored value that is not a ShuffleMode name throws. The fallback chain below runs
             // only when preferences are unavailable.
-            result1 = Playlist.ShuffleMode.valueOf(
+            result = Playlist.ShuffleMode.valueOf(
                     preferences.getString(
                             "PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (result1 == null) {
+        if (result == null) {
             if (playlist != null) {
-                result1 = playlist.shuffleMode;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result1 = audioService.getShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
-                result1 = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return result1;
+        return result;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode result2 = null;
+        Playlist.RepeatMode result = null;
         SharedPreferences preferences =
                 getSharedPreferences("com.cyvinia.nissasabyan.AudioActivity", Application.MODE_PRIVATE);
         if (preferences != null) {
             // Same rule as getShuffleMode: the stored text must be a RepeatMode name.
-            result2 = Playlist.RepeatMode.valueOf(preferences.getString(
+            result = Playlist.RepeatMode.valueOf(preferences.getString(
                     "REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (result2 == null) {
+        if (result == null) {
             if (playlist != null) {
-                result2 = playlist.repeatMode;
+                result = playlist.repeatMode;
             } else if (audioService != null) {
-                result2 = audioService.getRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
-                result2 = Playlist.RepeatMode.OFF;
+                result = Playlist.RepeatMode.OFF;
             }
         }
-        return result2;
+        return result;
     }
 
     /**

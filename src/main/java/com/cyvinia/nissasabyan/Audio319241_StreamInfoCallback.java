@@ -18,8 +18,8 @@ final class Audio319241_StreamInfoCallback implements StreamInfoTask.Callback {
      * #onMetadata(com.cyvinia.nissasabyan.StreamMetadata)
      */
     @Override
-    public final void onMetadata(final StreamMetadata info) {
-        audio.showTrackInfoDialog(this.item, info);
+    public final void onMetadata(final StreamMetadata metadata) {
+        audio.showTrackInfoDialog(this.item, metadata);
     }
 
     /* (non-Javadoc)
@@ -27,13 +27,13 @@ final class Audio319241_StreamInfoCallback implements StreamInfoTask.Callback {
      * #onStatus(java.lang.String, int)
      */
     @Override
-    public final void onStatus(final String html, final int exc) {
-        // keep the unparsed response for these error codes
-        switch (exc) {
+    public final void onStatus(final String uri, final int code) {
+        // keep the stream's uri for these error codes
+        switch (code) {
             case -3:
             case -1: {
-                // Overwrites any earlier response; other codes leave lastBadHtml unchanged.
-                audio.lastBadHtml = html;
+                // Overwrites any earlier uri; other codes leave lastBadStreamUri unchanged.
+                audio.lastBadStreamUri = uri;
                 break;
             }
             default:
