@@ -694,7 +694,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio319241_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout, which
@@ -706,37 +706,37 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // The layout must contain this RecyclerView, because it is used without a null check here
         // and in several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -817,7 +817,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adWrapper = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adWrapper);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1322,7 +1322,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color is supplied, and the controls keep their current background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1359,44 +1359,44 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
 
         // Colors for playback button icons
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Colors for track title text
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null) {
             titleLabel.setTextColor(primaryColor);
         }
         // Colors for current time text
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
             currentTimeLabel.setTextColor(primaryColor);
         }
         // Colors for previous and next buttons
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Colors for shuffle and repeat indicators
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // Colors for total time text
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if (totalTimeLabel != null) {
             totalTimeLabel.setTextColor(primaryColor);
         }
@@ -1445,7 +1445,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // playlist's playback never shows pause here.
         boolean showPause = animate && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1455,7 +1455,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1468,7 +1468,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1477,7 +1477,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1487,7 +1487,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1837,7 +1837,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1902,7 +1902,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1925,7 +1925,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2170,7 +2170,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView label = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView label = trackInfoView.findViewById(R.id.title_text);
             if (label != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     label.setText(trackInfoTitle);
@@ -2181,7 +2181,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             View header = trackInfoView.findViewById(R.id.artist_heading);
             View upperDivider = trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView text = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2207,7 +2207,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.album_heading);
             upperDivider = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2233,7 +2233,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.year_heading);
             upperDivider = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2259,7 +2259,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.shoutcast_heading);
             upperDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            text = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2285,7 +2285,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.description_heading);
             upperDivider = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2307,7 +2307,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     text.setText(trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll is applied after the dialog lays out its new
                         // text. Scrolling earlier would be limited by the old content height.
@@ -2742,7 +2742,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * while the service plays this playlist, with its maximum set to the track duration.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean playingThisPlaylist = isPlayingThisPlaylist();
             if (audioService != null && playingThisPlaylist) {
