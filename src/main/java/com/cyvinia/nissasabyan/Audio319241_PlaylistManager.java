@@ -181,10 +181,10 @@ public class Audio319241_PlaylistManager extends IntentService {
                 if (incompletePlaylist != null) {
                     playlistId = incompletePlaylist.id;
                     // Expand the Playlist, then save it if necessary:
-                    int trackFilesIndex = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesIndex = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsIndex = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesIndex = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // A null filename passes this check. savePlaylist then rejects it and reports
@@ -205,10 +205,10 @@ public class Audio319241_PlaylistManager extends IntentService {
                         } else {
                             expander = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
                             if (expander != null) {
-                                String[] trackFiles = res.getStringArray(trackFilesIndex);
-                                String[] titles = res.getStringArray(titlesIndex);
-                                String[] descriptions = res.getStringArray(descriptionsIndex);
-                                String[] trackTypes = res.getStringArray(trackTypesIndex);
+                                String[] trackFiles = res.getStringArray(trackFilesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = incompletePlaylist.author;
                                 expander.artwork = incompletePlaylist.artwork;
                                 expander.description = incompletePlaylist.description;
