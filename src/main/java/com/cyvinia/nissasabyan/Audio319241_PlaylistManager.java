@@ -285,7 +285,7 @@ public class Audio319241_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
             try {
-                // Taken before load() so that time spent loading is not added to the file's age.
+                // Taken before open() so that time spent loading is not added to the file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
                 // If the store failed or was cancelled, nothing is read and the status
@@ -334,7 +334,7 @@ public class Audio319241_PlaylistManager extends IntentService {
                 ex.printStackTrace();
             }
         }
-        // Covers both the rejected-input case and an IOException from save().
+        // Covers both the rejected-input case and an IOException from write().
         if (!saveSucceeded) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String)null);
