@@ -256,8 +256,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewStreamUri(final String uri) {
-        boolean result = uri != null && !uri.equals(lastBadStreamUri);
-        return result;
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -413,8 +412,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
-                boolean playingThisPlaylist = isPlayingThisPlaylist();
-                if (playingThisPlaylist) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(),
                             null, Audio319241.this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -430,8 +428,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 // Same split as previous: the service skips when it plays this playlist, and
                 // otherwise only the local cursor advances.
-                boolean playingThisPlaylist = isPlayingThisPlaylist();
-                if (playingThisPlaylist) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(),
                             null, Audio319241.this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1521,12 +1518,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        final String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String currentTime = "0:00";
-                        setCurrentTime(currentTime);
+                        setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1793,8 +1788,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             // Broadcasts about any other playlist are ignored, so the controls show only this
             // playlist's playback.
             final String action = intent.getAction();
-            boolean playingThisPlaylist = isPlayingThisPlaylist();
-            if (playingThisPlaylist) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.cyvinia.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("com.cyvinia.nissasabyan.extra.STATE");
                     intent.getIntExtra("com.cyvinia.nissasabyan.extra.PLAYER_TYPE", 0);
@@ -1869,8 +1863,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.cyvinia.nissasabyan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        final String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.cyvinia.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String statusMessage = intent.getStringExtra("com.cyvinia.nissasabyan.extra.NOW_PLAYING_TEXT");
@@ -2071,8 +2064,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     if (isLive) {
                         Toast.makeText(Audio319241.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean devicePhone = hasTelephony();
-                        if (impossibleToSetRingtone(devicePhone, type)) {
+                        if (impossibleToSetRingtone(hasTelephony(), type)) {
                             Toast.makeText(Audio319241.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Audio319241.this, SetRingtoneService.class);
@@ -2745,8 +2737,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean playingThisPlaylist = isPlayingThisPlaylist();
-            if (audioService != null && playingThisPlaylist) {
+            if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
@@ -2754,22 +2745,19 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // The title is set from the service only when the view reference was dropped,
                     // so text from a later broadcast is not overwritten.
                     if (trackTitleView == null) {
-                        final String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        final String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTime = TimeFormatter.format(duration);
-                        setTotalTime(totalTime);
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
