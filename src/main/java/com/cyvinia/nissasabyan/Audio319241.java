@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,19 +80,19 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * Uri of the live stream last shown with empty metadata. volatile makes writes visible across
      * threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     
     private Playlist playlist;
 
-    private CacheStore pendingTask;
+    private CacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 means no set-as-sound request is pending. The code and type are always set and cleared
+     * -1 means no set-as-sound request is pending. The code and position are always set and cleared
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -130,7 +131,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
 
-    int themeIndex = -1;
+    int themeColor = -1;
 
     /**
      * Before Android 6.0, writing system settings needs no runtime grant, so the check always
@@ -155,12 +156,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Second step of the set-as-sound flow. requestCode picks the sound type (1 ringtone, 2
-     * notification, 3 alarm) and requestType carries the track position. Both are kept in the
+     * notification, 3 alarm) and position is the track position. Both are kept in the
      * pending fields until the storage grant arrives, and every exit path resets them to -1.
      */
-    private void requestStoragePermissionAndSet(final int requestCode, final int requestType) {
+    private void requestStoragePermissionAndSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingTrackPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -174,7 +175,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the stored code rather than the parameter, because
                                         // the dialog answer arrives later.
-                                        // onRequestPermissionsResult then reads pendingRequestType
+                                        // onRequestPermissionsResult then reads pendingTrackPosition
                                         // for the track.
                                         ActivityCompat.requestPermissions(Audio319241.this,
                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -183,7 +184,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -192,7 +193,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface di) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -204,15 +205,15 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             // because no callback will follow.
             switch (requestCode) {
                 case 1:
-                    setAudioAsType(requestType, RingtoneManager.TYPE_RINGTONE); break;
+                    setAudioAsType(position, RingtoneManager.TYPE_RINGTONE); break;
                 case 2:
-                    setAudioAsType(requestType, RingtoneManager.TYPE_NOTIFICATION); break;
+                    setAudioAsType(position, RingtoneManager.TYPE_NOTIFICATION); break;
                 case 3:
-                    setAudioAsType(requestType, RingtoneManager.TYPE_ALARM); break;
+                    setAudioAsType(position, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -221,9 +222,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * this package with request code 50, and onActivityResult continues with the storage step when
      * the user comes back.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int requestType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingTrackPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -240,7 +241,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -249,14 +250,13 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface di) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
 
-    private boolean isNewHtml(final String badHtml) {
-        boolean result = badHtml != null && !badHtml.equals(lastBadHtml);
-        return result;
+    private boolean isNewStreamUri(final String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -356,12 +356,12 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     // The stored pair is replayed only if no dialog path has already cleared it.
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingTrackPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackPosition = -1;
                 }
                 break;
         }
@@ -412,8 +412,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
-                boolean playingThisPlaylist = isPlayingThisPlaylist();
-                if (playingThisPlaylist) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(),
                             null, Audio319241.this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -429,8 +428,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 // Same split as previous: the service skips when it plays this playlist, and
                 // otherwise only the local cursor advances.
-                boolean playingThisPlaylist = isPlayingThisPlaylist();
-                if (playingThisPlaylist) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(),
                             null, Audio319241.this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -522,7 +520,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                 String statusMessage = getNowPlayingText(playlistItem);
                                 if (statusMessage.length() == 0) {
                                     statusMessage = getString(R.string.listening_to,
-                                            ColorResolver.getName(Audio319241.this, themeIndex));
+                                            ColorResolver.getName(Audio319241.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -694,63 +692,63 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio319241_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout, which
+            // With View.NO_ID the inflated root keeps the id from its own layout, which
             // onToolbarSwatchReady later looks up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // The layout must contain this RecyclerView, because it is used without a null check here
         // and in several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not resolved yet, so the default theme is used.
-        if (themeIndex == -1) {
-            themeIndex = ColorResolver.getDefaultColor(this);
+        // -1 means not resolved yet, so the theme's default color is used.
+        if (themeColor == -1) {
+            themeColor = ColorResolver.getDefaultColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState, including their exact
             // spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog both count as restoring, which forces an
             // immediate playlist reload further down.
@@ -775,8 +773,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // True when the playlist manager is idle. In that case this instance must start loading or
         // building the list itself.
-        boolean incomplete = !Audio319241_PlaylistManager.isLoadingOrExpanding(Audio319241.this);
-		if(incomplete == false) {
+        boolean managerIdle = !Audio319241_PlaylistManager.isLoadingOrExpanding(Audio319241.this);
+		if(managerIdle == false) {
 			// On a fresh start while the manager is busy, only the expandable flag is computed
 			// here, and the playlist arrives later by broadcast.
 			if(savedInstanceState == null) {
@@ -795,7 +793,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload right away when track info is being restored
-                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio319241.this);
 				// The same id as in expandPlaylist, so a list built here and one built by the
@@ -817,7 +815,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adWrapper = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adWrapper);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -837,7 +835,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -846,7 +844,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         });
-                infoDialog = builder2.create();
+                infoDialog = builder.create();
                 break;
             case 3: // Getting info...
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -989,7 +987,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 }
                 if (statusMessage.length() == 0) {
                     statusMessage = getString(R.string.listening_to,
-                            ColorResolver.getName(Audio319241.this, themeIndex));
+                            ColorResolver.getName(Audio319241.this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1034,14 +1032,14 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live uri that equals lastBadHtml is not queried again, and the dialog
+                    // A live uri that equals lastBadStreamUri is not queried again, and the dialog
                     // opens with empty metadata instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         gettingTrackInfoItem = item;
                         Audio319241_StreamInfoCallback callback = new Audio319241_StreamInfoCallback(this, item);
-                        StreamInfoTask task2 = new StreamInfoTask(callback);
-                        trackInfoTask = task2;
-                        task2.execute(item.uri);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, StreamMetadata.empty());
                     }
@@ -1052,14 +1050,14 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String folder = item.uri;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             String parentFolder = playlist != null ? playlist.folder : null;
                             if (parentFolder != null && !("".equals(parentFolder))) {
-                                folder = parentFolder + "/" + folder;
+                                assetPath = parentFolder + "/" + assetPath;
                             }
-                            task.execute(getAssets().openFd(folder));
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1135,17 +1133,17 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsType(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsType(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsType(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1155,7 +1153,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // Cleared for every code, including ones passed to super, so a stale track position is
         // never reused by a later grant.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1171,7 +1169,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1200,7 +1198,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open. The
         // other fields are saved even when they are null.
@@ -1322,7 +1320,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color is supplied, and the controls keep their current background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1335,19 +1333,19 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * parentColor -1 takes the main color from the toolbar theme when one is set, and otherwise
+     * textColor -1 takes the main color from the toolbar theme when one is set, and otherwise
      * keeps the previous value. The accent starts equal to the main color and is replaced only by
      * a theme's own accent.
      */
-    private void applyThemeColors(final int parentColor) {
+    private void applyThemeColors(final int textColor) {
         // Main text color comes from the toolbar theme unless a color is given
-        if (parentColor == -1) {
+        if (textColor == -1) {
             int themeStyle = ThemeAttributes.getThemeResId(Audio319241.this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
                 primaryColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(Audio319241.this, themeStyle));
             }
         } else {
-            primaryColor = parentColor;
+            primaryColor = textColor;
         }
         // And accent color by default is primary color
         accentColor = primaryColor;
@@ -1359,44 +1357,44 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
 
         // Colors for playback button icons
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Colors for track title text
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null) {
             titleLabel.setTextColor(primaryColor);
         }
         // Colors for current time text
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
             currentTimeLabel.setTextColor(primaryColor);
         }
         // Colors for previous and next buttons
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Colors for shuffle and repeat indicators
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // Colors for total time text
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if (totalTimeLabel != null) {
             totalTimeLabel.setTextColor(primaryColor);
         }
@@ -1445,7 +1443,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         // playlist's playback never shows pause here.
         boolean showPause = animate && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1455,7 +1453,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1468,7 +1466,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1477,7 +1475,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1487,7 +1485,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1520,12 +1518,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        final String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String currentTime = "0:00";
-                        setCurrentTime(currentTime);
+                        setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1619,7 +1615,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
-            pendingTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1635,9 +1631,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete;
+                boolean keepDownloaded;
                 boolean autoDownload;
-                autoDelete = CachePreferences.isCachingEnabled();
+                keepDownloaded = CachePreferences.isCachingEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1655,16 +1651,16 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentPosition = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // With auto delete off, every downloaded flag is cleared. With
-                                // auto delete on, a flag is cleared only when the cached file is
-                                // no longer on disk.
+                                // When downloaded files are not kept, every downloaded flag is
+                                // cleared. When they are kept, a flag is cleared only when the
+                                // cached file is no longer on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean setChanged = true;
-                                    if (autoDelete) {
-                                        setChanged = false;
+                                    boolean clearDownloaded = true;
+                                    if (keepDownloaded) {
+                                        clearDownloaded = false;
                                         boolean exists = false;
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
@@ -1672,10 +1668,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!exists) {
-                                            setChanged = true;
+                                            clearDownloaded = true;
                                         }
                                     }
-                                    if (setChanged) {
+                                    if (clearDownloaded) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -1694,7 +1690,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                     // item as active.
                                     if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
-                                        if (!isPlayingThisPlaylist || !isCurrentPosition) {
+                                        if (!isPlayingThisPlaylist || !isCurrentItem) {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -1704,7 +1700,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             // The current item's cache state is rewritten from the service on
                             // every pass, which is why changed is set even when the state was
                             // already the same.
-                            if (isPlayingThisPlaylist && isCurrentPosition) {
+                            if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -1731,9 +1727,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean setChanged = true;
-                                    if (autoDelete) {
-                                        setChanged = false;
+                                    boolean clearDownloaded = true;
+                                    if (keepDownloaded) {
+                                        clearDownloaded = false;
                                         boolean exists = false;
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
@@ -1741,10 +1737,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!exists) {
-                                            setChanged = true;
+                                            clearDownloaded = true;
                                         }
                                     }
-                                    if (setChanged) {
+                                    if (clearDownloaded) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -1792,8 +1788,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             // Broadcasts about any other playlist are ignored, so the controls show only this
             // playlist's playback.
             final String action = intent.getAction();
-            boolean playingThisPlaylist = isPlayingThisPlaylist();
-            if (playingThisPlaylist) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.cyvinia.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("com.cyvinia.nissasabyan.extra.STATE");
                     intent.getIntExtra("com.cyvinia.nissasabyan.extra.PLAYER_TYPE", 0);
@@ -1837,7 +1832,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1868,8 +1863,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.cyvinia.nissasabyan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        final String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.cyvinia.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String statusMessage = intent.getStringExtra("com.cyvinia.nissasabyan.extra.NOW_PLAYING_TEXT");
@@ -1902,7 +1896,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1925,7 +1919,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2032,9 +2026,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private String getRingtoneTypeName(final int ringtone) {
+    private String getRingtoneTypeName(final int type) {
         String result = null;
-        switch (ringtone) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone); break;
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -2044,7 +2038,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types from the context menu are valid. Any other
                 // value throws IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: " + ringtone);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return result;
     }
@@ -2054,10 +2048,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * actual copy and registration is left to SetRingtoneService, which reports back by broadcast.
      */
     private void setAudioAsType(final int position, final int type) {
-        String checkStorage = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // Shared external storage must be mounted. Any other state, including read only, is
         // refused with a message naming the sound type.
-        if (android.os.Environment.MEDIA_MOUNTED.equals(checkStorage)) {
+        if (android.os.Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
@@ -2070,8 +2064,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     if (isLive) {
                         Toast.makeText(Audio319241.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean devicePhone = hasTelephony();
-                        if (impossibleToSetRingtone(devicePhone, type)) {
+                        if (impossibleToSetRingtone(hasTelephony(), type)) {
                             Toast.makeText(Audio319241.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Audio319241.this, SetRingtoneService.class);
@@ -2150,7 +2143,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2170,7 +2163,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView label = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView label = trackInfoView.findViewById(R.id.title_text);
             if (label != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     label.setText(trackInfoTitle);
@@ -2181,7 +2174,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             View header = trackInfoView.findViewById(R.id.artist_heading);
             View upperDivider = trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView text = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2207,7 +2200,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.album_heading);
             upperDivider = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2233,7 +2226,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.year_heading);
             upperDivider = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2259,7 +2252,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.shoutcast_heading);
             upperDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            text = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2285,7 +2278,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.description_heading);
             upperDivider = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (header != null) {
                     header.setVisibility(View.GONE);
@@ -2307,7 +2300,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     text.setText(trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll is applied after the dialog lays out its new
                         // text. Scrolling earlier would be limited by the old content height.
@@ -2337,22 +2330,22 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
-                            : getString(R.string.metadata_status_offline)).append(property)
+                            : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(property)
+                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(property)
+                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(property)
+                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(metadata.bitrate))).toString();
         } else {
@@ -2692,49 +2685,49 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result1 = null;
+        Playlist.ShuffleMode result = null;
         SharedPreferences preferences =
                 getSharedPreferences("com.cyvinia.nissasabyan.AudioActivity", Application.MODE_PRIVATE);
         if (preferences != null) {
             // A stored value that is not a ShuffleMode name throws. The fallback chain below runs
             // only when preferences are unavailable.
-            result1 = Playlist.ShuffleMode.valueOf(
+            result = Playlist.ShuffleMode.valueOf(
                     preferences.getString(
                             "PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (result1 == null) {
+        if (result == null) {
             if (playlist != null) {
-                result1 = playlist.shuffleMode;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result1 = audioService.getShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
-                result1 = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return result1;
+        return result;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode result2 = null;
+        Playlist.RepeatMode result = null;
         SharedPreferences preferences =
                 getSharedPreferences("com.cyvinia.nissasabyan.AudioActivity", Application.MODE_PRIVATE);
         if (preferences != null) {
             // Same rule as getShuffleMode: the stored text must be a RepeatMode name.
-            result2 = Playlist.RepeatMode.valueOf(preferences.getString(
+            result = Playlist.RepeatMode.valueOf(preferences.getString(
                     "REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (result2 == null) {
+        if (result == null) {
             if (playlist != null) {
-                result2 = playlist.repeatMode;
+                result = playlist.repeatMode;
             } else if (audioService != null) {
-                result2 = audioService.getRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
-                result2 = Playlist.RepeatMode.OFF;
+                result = Playlist.RepeatMode.OFF;
             }
         }
-        return result2;
+        return result;
     }
 
     /**
@@ -2742,10 +2735,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * while the service plays this playlist, with its maximum set to the track duration.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean playingThisPlaylist = isPlayingThisPlaylist();
-            if (audioService != null && playingThisPlaylist) {
+            if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
@@ -2753,22 +2745,19 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     // The title is set from the service only when the view reference was dropped,
                     // so text from a later broadcast is not overwritten.
                     if (trackTitleView == null) {
-                        final String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        final String currentTime = TimeFormatter.format(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTime = TimeFormatter.format(duration);
-                        setTotalTime(totalTime);
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }

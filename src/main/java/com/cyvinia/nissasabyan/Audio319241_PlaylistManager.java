@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class Audio319241_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 86400000 ms, which is 24 hours.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, (String)null);
@@ -180,10 +181,10 @@ public class Audio319241_PlaylistManager extends IntentService {
                 if (incompletePlaylist != null) {
                     playlistId = incompletePlaylist.id;
                     // Expand the Playlist, then save it if necessary:
-                    int trackFilesIndex = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesIndex = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsIndex = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesIndex = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // A null filename passes this check. savePlaylist then rejects it and reports
@@ -204,10 +205,10 @@ public class Audio319241_PlaylistManager extends IntentService {
                         } else {
                             expander = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
                             if (expander != null) {
-                                String[] trackFiles = res.getStringArray(trackFilesIndex);
-                                String[] titles = res.getStringArray(titlesIndex);
-                                String[] descriptions = res.getStringArray(descriptionsIndex);
-                                String[] trackTypes = res.getStringArray(trackTypesIndex);
+                                String[] trackFiles = res.getStringArray(trackFilesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = incompletePlaylist.author;
                                 expander.artwork = incompletePlaylist.artwork;
                                 expander.description = incompletePlaylist.description;
@@ -284,7 +285,7 @@ public class Audio319241_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
             try {
-                // Taken before load() so that time spent loading is not added to the file's age.
+                // Taken before open() so that time spent loading is not added to the file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
                 // If the store failed or was cancelled, nothing is read and the status
@@ -333,7 +334,7 @@ public class Audio319241_PlaylistManager extends IntentService {
                 ex.printStackTrace();
             }
         }
-        // Covers both the rejected-input case and an IOException from save().
+        // Covers both the rejected-input case and an IOException from write().
         if (!saveSucceeded) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String)null);
