@@ -210,7 +210,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The seek bar is looked up again because onStop clears the
                                 // reference.
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null)
@@ -1145,7 +1145,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio319228_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
 
         if (controls != null)
         {
@@ -1164,7 +1164,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1174,7 +1174,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1182,35 +1182,35 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells RecyclerView that adapter changes never change its own size, so updates need no
         // relayout of the list view itself.
         recyclerView.setHasFixedSize(true);
@@ -1357,7 +1357,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
 
         AdLoader.load(this, layout);
 
@@ -1673,7 +1673,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (showingTrackInfo && trackInfoView != null)
         {
-            TextView titleText = (TextView) trackInfoView
+            TextView titleText = trackInfoView
                     .findViewById(R.id.title_text);
 
             if (titleText != null)
@@ -1693,7 +1693,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.artist_heading);
             View artistLine = trackInfoView
                     .findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView
+            TextView artistTextView = trackInfoView
                     .findViewById(R.id.artist_text);
 
             // Each optional field shows its heading, divider and text only when non-empty; a
@@ -1743,7 +1743,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.album_heading);
             View albumLine = trackInfoView
                     .findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView
+            TextView albumTextView = trackInfoView
                     .findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null
@@ -1789,7 +1789,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.year_heading);
             View yearLine = trackInfoView
                     .findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView
+            TextView yearTextView = trackInfoView
                     .findViewById(R.id.year_text);
 
             if (trackInfoYear != null
@@ -1834,7 +1834,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView
                     .findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView
+            TextView shoutcastTextView = trackInfoView
                     .findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null
@@ -1886,7 +1886,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView
                     .findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView
+            TextView descriptionTextView = trackInfoView
                     .findViewById(R.id.description_text);
 
             if (trackInfoDescription != null
@@ -1913,7 +1913,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             .setVisibility(View.VISIBLE);
 
                     // Set the scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView
+                    final ScrollView scrollView = trackInfoView
                             .findViewById(R.id.scrollview);
 
                     // Posted so the saved offset is applied after this call, once the text is
@@ -2500,7 +2500,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = color;
 
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
 
             if (controlBar != null)
             {
@@ -2562,7 +2562,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
 
         if (playView != null)
         {
@@ -2570,7 +2570,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
 
         if (pauseView != null)
         {
@@ -2578,21 +2578,21 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
         {
             trackTitleView.setTextColor(accentColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(accentColor);
         }
 
-        ImageView previousView = (ImageView) findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
 
         if (previousView != null)
         {
@@ -2600,7 +2600,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
 
         if (nextView != null)
         {
@@ -2608,7 +2608,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleImageView != null)
         {
@@ -2616,7 +2616,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
         if (repeatImageView != null)
         {
@@ -2624,7 +2624,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
         {
@@ -2935,7 +2935,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -2948,7 +2948,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2961,7 +2961,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2980,7 +2980,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         // Get current track and update seek bar
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -3272,7 +3272,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -3289,7 +3289,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -3324,7 +3324,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null)
@@ -3741,7 +3741,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null)
         {
@@ -3846,7 +3846,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null)
         {
