@@ -146,7 +146,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRefresh;
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1112,17 +1112,17 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (canWrite)
                 {
                     if (permissionRequestCode != -1
-                            && permissionRequestType != -1)
+                            && permissionRequestPosition != -1)
                     {
                         requestFilePermissionForType(
                                 permissionRequestCode,
-                                permissionRequestType);
+                                permissionRequestPosition);
                     }
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestPosition = -1;
                 }
 
                 break;
@@ -1959,8 +1959,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Codes 1, 2 and 3 are the ringtone, notification and alarm requests from
-     * requestFilePermissionForType, and permissionRequestType holds the chosen track position. The
-     * pending request is cleared after every result, including a denial or an unknown code.
+     * requestFilePermissionForType, and permissionRequestPosition holds the chosen track position.
+     * The pending request is cleared after every result, including a denial or an unknown code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1975,7 +1975,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -1989,7 +1989,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -2003,7 +2003,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2018,7 +2018,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     /**
@@ -3364,16 +3364,16 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode picks the sound type: 1 ringtone, 2 notification, 3 alarm. Despite its name,
-     * type holds the track position from the context menu. When storage permission is already
+     * requestCode picks the sound type: 1 ringtone, 2 notification, 3 alarm. position is the track
+     * chosen in the context menu. When storage permission is already
      * granted, the sound is set at once and the request is cleared. Otherwise the answer arrives
      * in onRequestPermissionsResult.
      */
     private void requestFilePermissionForType(
-            final int requestCode, int type)
+            final int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        permissionRequestType = type;
+        permissionRequestPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
@@ -3411,7 +3411,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -3422,7 +3422,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             }
@@ -3441,17 +3441,17 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1: // Ringtone
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // Notification
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // Alarm
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -3460,7 +3460,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -3507,10 +3507,10 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
      * The answer arrives in onActivityResult under code 50.
      */
     private void requestWriteSettingsPermission(
-            final int requestCode, int type)
+            final int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        permissionRequestType = type;
+        permissionRequestPosition = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -3538,7 +3538,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -3549,7 +3549,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
