@@ -58,7 +58,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
     private int toolbarColor;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -1232,7 +1232,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     "ShowingTrackInfo");
 
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = bundle.getString(
+            lastBadStatusUrl = bundle.getString(
                     "LastBad7Html");
 
             pendingTrackInfoItem = bundle
@@ -1578,11 +1578,11 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                // A live stream whose uri equals lastBadHtml gets no lookup and opens with empty
+                // A live stream whose uri equals lastBadStatusUrl gets no lookup and opens with empty
                 // metadata.
                 if (item.type.isLive())
                 {
-                    if (isDifferentFromLastHtml(item.uri))
+                    if (isDifferentFromLastBadStatusUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
@@ -2297,7 +2297,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         }
 
         bundle.putString("LastBad7Html",
-                lastBadHtml);
+                lastBadStatusUrl);
 
         bundle.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
@@ -2775,9 +2775,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url counts as not different, so it is never looked up.
      */
-    private boolean isDifferentFromLastHtml(String url)
+    private boolean isDifferentFromLastBadStatusUrl(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -3239,7 +3239,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadStatusUrl(item.uri);
                 }
             });
         }
