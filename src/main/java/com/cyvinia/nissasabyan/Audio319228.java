@@ -3166,13 +3166,13 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 && metadata != StreamMetadata
                 .empty())
         {
-            String CRLF = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             if (metadata.getSongTitle()
                     .length() > 0)
             {
                 trackInfoTitle = item.title
-                        + CRLF + CRLF
+                        + lineSeparator + lineSeparator
                         + metadata.getSongTitle();
             }
             else
@@ -3182,20 +3182,20 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
             String shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_current_listeners,
                     metadata.currentListeners,
                     metadata.uniqueListeners)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_peak_listeners,
                     metadata.peakListeners)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_max_listeners,
                     metadata.maxListeners)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_bitrate,
                     metadata.bitrate);
