@@ -1,6 +1,7 @@
 package com.cyvinia.nissasabyan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,12 +128,12 @@ public class Audio319228_PlaylistManager extends IntentService {
         // returns.
         Audio319228_PlaylistManager.this.status = s;
         SharedPreferences prefs = getSharedPreferences(
-                "com.cyvinia.nissasabyan.Audio319228.PlaylistManager", 0);
+                "com.cyvinia.nissasabyan.Audio319228.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor eprefs = prefs.edit();
-            if (eprefs != null) {
-                eprefs.putString("STATUS", s.name());
-                eprefs.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", s.name());
+                editor.commit();
             }
         }
     }
@@ -148,7 +149,7 @@ public class Audio319228_PlaylistManager extends IntentService {
         // UNKNOWN is returned until setStatus has written a value at least once.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.cyvinia.nissasabyan.Audio319228.PlaylistManager", 0);
+                "com.cyvinia.nissasabyan.Audio319228.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a name with no matching constant.
             // Renaming or removing a PlaylistStatus constant breaks reading a value stored under
