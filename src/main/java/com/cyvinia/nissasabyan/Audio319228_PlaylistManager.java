@@ -470,7 +470,7 @@ public class Audio319228_PlaylistManager extends IntentService {
                                 String[] descArray = r.getStringArray(descriptions);
                                 String[] trackTypeArray = r.getStringArray(trackTypes);
 
-                                // Base URL, charset, encoding and format are carried over from the
+                                // Description, author, category and artwork are carried over from the
                                 // old playlist; only the entries come from the resource arrays.
                                 expander.description = oldplaylist.description;
                                 expander.author = oldplaylist.author;
