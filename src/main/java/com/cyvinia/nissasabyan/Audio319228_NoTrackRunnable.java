@@ -10,9 +10,9 @@ final class Audio319228_NoTrackRunnable
 {
 	final Audio319228 activity;
 
-	Audio319228_NoTrackRunnable(Audio319228 audio319228)
+	Audio319228_NoTrackRunnable(Audio319228 activity)
 	{
-		activity = audio319228;
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,16 +8,16 @@ final class Audio319228_StreamInfoCallback implements StreamInfoTask.Callback
 {
 	final Audio319228 activity;
 	final AudioItem item;
-	Audio319228_StreamInfoCallback(Audio319228 audio319228, AudioItem audioitem)
+	Audio319228_StreamInfoCallback(Audio319228 activity, AudioItem item)
 	{
-		activity = audio319228;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		activity.showTrackInfo(item, streammetadata);
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	@Override

@@ -10,10 +10,10 @@ final class Audio319228_TrackInfoFailedRunnable
 	final Audio319228 activity;
 	final AudioItem item;
 
-	Audio319228_TrackInfoFailedRunnable(Audio319228 audio319228, AudioItem audioitem)
+	Audio319228_TrackInfoFailedRunnable(Audio319228 activity, AudioItem item)
 	{
-		activity = audio319228;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
