@@ -53,7 +53,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int defaultColor = -1;
     private int toolbarColor;
@@ -68,7 +68,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private CacheStore loadingTask;
+    private CacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private boolean serviceBound = false;
@@ -830,7 +830,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            loadingTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1084,7 +1084,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
