@@ -108,7 +108,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });
