@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1302,9 +1303,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // Passed as the manager's maximum age in milliseconds: 86400000 ms is 24
-                    // hours, and 0 accepts no age at all.
-                    maxAge = 86400000;
+                    // Passed as the manager's maximum age in milliseconds; 0 accepts a stored
+                    // playlist of any age.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAge);
@@ -2043,7 +2044,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
