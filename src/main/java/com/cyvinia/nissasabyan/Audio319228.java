@@ -1108,9 +1108,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         {
             case 50:
             {
-                boolean canWrite = canWriteSettings();
-
-                if (canWrite)
+                if (canWriteSettings())
                 {
                     if (permissionRequestCode != -1
                             && permissionRequestPosition != -1)
@@ -1587,10 +1585,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        final StreamInfoTask.Callback callback = new Audio319228_StreamInfoCallback(this, item);
-
                         StreamInfoTask liveTask = new StreamInfoTask(
-                                callback);
+                                new Audio319228_StreamInfoCallback(this, item));
 
                         trackInfoTask = liveTask;
 
@@ -2738,10 +2734,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningText = getString(
+        return getString(
                 R.string.listening_to, audioTitle);
-
-        return listeningText;
     }
 
     /**
@@ -3980,10 +3974,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    boolean isLive = item.type
-                            .isLive();
-
-                    if (!isLive)
+                    if (!item.type.isLive())
                     {
                         if (hasTelephony()
                                 || type != RingtoneManager.TYPE_RINGTONE)
