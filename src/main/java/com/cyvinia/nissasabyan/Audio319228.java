@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,12 +54,12 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int defaultColor = -1;
     private int toolbarColor;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -68,7 +69,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private CacheStore loadingTask;
+    private CacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private boolean serviceBound = false;
@@ -108,7 +109,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -146,7 +147,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRefresh;
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -210,7 +211,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The seek bar is looked up again because onStop clears the
                                 // reference.
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null)
@@ -830,7 +831,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            loadingTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1084,7 +1085,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1107,22 +1108,20 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         {
             case 50:
             {
-                boolean canWrite = canWriteSettings();
-
-                if (canWrite)
+                if (canWriteSettings())
                 {
                     if (permissionRequestCode != -1
-                            && permissionRequestType != -1)
+                            && permissionRequestPosition != -1)
                     {
                         requestFilePermissionForType(
                                 permissionRequestCode,
-                                permissionRequestType);
+                                permissionRequestPosition);
                     }
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestPosition = -1;
                 }
 
                 break;
@@ -1145,7 +1144,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio319228_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
 
         if (controls != null)
         {
@@ -1164,7 +1163,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1174,7 +1173,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1182,35 +1181,35 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells RecyclerView that adapter changes never change its own size, so updates need no
         // relayout of the list view itself.
         recyclerView.setHasFixedSize(true);
@@ -1232,7 +1231,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     "ShowingTrackInfo");
 
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = bundle.getString(
+            lastBadStatusUrl = bundle.getString(
                     "LastBad7Html");
 
             pendingTrackInfoItem = bundle
@@ -1302,9 +1301,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // Passed as the manager's maximum age in milliseconds: 86400000 ms is 24
-                    // hours, and 0 accepts no age at all.
-                    maxAge = 86400000;
+                    // Passed as the manager's maximum age in milliseconds; 0 accepts a stored
+                    // playlist of any age.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAge);
@@ -1357,7 +1356,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
 
         AdLoader.load(this, layout);
 
@@ -1578,18 +1577,16 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                // A live stream whose uri equals lastBadHtml gets no lookup and opens with empty
+                // A live stream whose uri equals lastBadStatusUrl gets no lookup and opens with empty
                 // metadata.
                 if (item.type.isLive())
                 {
-                    if (isDifferentFromLastHtml(item.uri))
+                    if (isDifferentFromLastBadStatusUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
-                        final StreamInfoTask.Callback callback = new Audio319228_StreamInfoCallback(this, item);
-
                         StreamInfoTask liveTask = new StreamInfoTask(
-                                callback);
+                                new Audio319228_StreamInfoCallback(this, item));
 
                         trackInfoTask = liveTask;
 
@@ -1673,7 +1670,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (showingTrackInfo && trackInfoView != null)
         {
-            TextView titleText = (TextView) trackInfoView
+            TextView titleText = trackInfoView
                     .findViewById(R.id.title_text);
 
             if (titleText != null)
@@ -1693,7 +1690,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.artist_heading);
             View artistLine = trackInfoView
                     .findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView
+            TextView artistTextView = trackInfoView
                     .findViewById(R.id.artist_text);
 
             // Each optional field shows its heading, divider and text only when non-empty; a
@@ -1743,7 +1740,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.album_heading);
             View albumLine = trackInfoView
                     .findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView
+            TextView albumTextView = trackInfoView
                     .findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null
@@ -1789,7 +1786,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.year_heading);
             View yearLine = trackInfoView
                     .findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView
+            TextView yearTextView = trackInfoView
                     .findViewById(R.id.year_text);
 
             if (trackInfoYear != null
@@ -1834,7 +1831,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView
                     .findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView
+            TextView shoutcastTextView = trackInfoView
                     .findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null
@@ -1886,7 +1883,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     .findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView
                     .findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView
+            TextView descriptionTextView = trackInfoView
                     .findViewById(R.id.description_text);
 
             if (trackInfoDescription != null
@@ -1913,7 +1910,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             .setVisibility(View.VISIBLE);
 
                     // Set the scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView
+                    final ScrollView scrollView = trackInfoView
                             .findViewById(R.id.scrollview);
 
                     // Posted so the saved offset is applied after this call, once the text is
@@ -1959,8 +1956,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Codes 1, 2 and 3 are the ringtone, notification and alarm requests from
-     * requestFilePermissionForType, and permissionRequestType holds the chosen track position. The
-     * pending request is cleared after every result, including a denial or an unknown code.
+     * requestFilePermissionForType, and permissionRequestPosition holds the chosen track position.
+     * The pending request is cleared after every result, including a denial or an unknown code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1975,7 +1972,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -1989,7 +1986,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -2003,7 +2000,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2018,7 +2015,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     /**
@@ -2043,7 +2040,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2297,7 +2294,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         }
 
         bundle.putString("LastBad7Html",
-                lastBadHtml);
+                lastBadStatusUrl);
 
         bundle.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
@@ -2500,7 +2497,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = color;
 
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
 
             if (controlBar != null)
             {
@@ -2562,7 +2559,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
 
         if (playView != null)
         {
@@ -2570,7 +2567,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
 
         if (pauseView != null)
         {
@@ -2578,21 +2575,21 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
         {
             trackTitleView.setTextColor(accentColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(accentColor);
         }
 
-        ImageView previousView = (ImageView) findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
 
         if (previousView != null)
         {
@@ -2600,7 +2597,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
 
         if (nextView != null)
         {
@@ -2608,7 +2605,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleImageView != null)
         {
@@ -2616,7 +2613,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
         if (repeatImageView != null)
         {
@@ -2624,7 +2621,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
         {
@@ -2737,10 +2734,8 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningText = getString(
+        return getString(
                 R.string.listening_to, audioTitle);
-
-        return listeningText;
     }
 
     /**
@@ -2775,9 +2770,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url counts as not different, so it is never looked up.
      */
-    private boolean isDifferentFromLastHtml(String url)
+    private boolean isDifferentFromLastBadStatusUrl(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -2935,7 +2930,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -2948,7 +2943,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2961,7 +2956,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2980,7 +2975,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     {
         // Get current track and update seek bar
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -3166,13 +3161,13 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                 && metadata != StreamMetadata
                 .empty())
         {
-            String CRLF = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             if (metadata.getSongTitle()
                     .length() > 0)
             {
                 trackInfoTitle = item.title
-                        + CRLF + CRLF
+                        + lineSeparator + lineSeparator
                         + metadata.getSongTitle();
             }
             else
@@ -3182,20 +3177,20 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
             String shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_current_listeners,
                     metadata.currentListeners,
                     metadata.uniqueListeners)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_peak_listeners,
                     metadata.peakListeners)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_max_listeners,
                     metadata.maxListeners)
-                    + CRLF;
+                    + lineSeparator;
             shoutcastInfo += getString(
                     R.string.metadata_bitrate,
                     metadata.bitrate);
@@ -3239,7 +3234,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadStatusUrl(item.uri);
                 }
             });
         }
@@ -3272,7 +3267,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -3289,7 +3284,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -3324,7 +3319,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null)
@@ -3364,16 +3359,16 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode picks the sound type: 1 ringtone, 2 notification, 3 alarm. Despite its name,
-     * type holds the track position from the context menu. When storage permission is already
+     * requestCode picks the sound type: 1 ringtone, 2 notification, 3 alarm. position is the track
+     * chosen in the context menu. When storage permission is already
      * granted, the sound is set at once and the request is cleared. Otherwise the answer arrives
      * in onRequestPermissionsResult.
      */
     private void requestFilePermissionForType(
-            final int requestCode, int type)
+            final int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        permissionRequestType = type;
+        permissionRequestPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
@@ -3411,7 +3406,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -3422,7 +3417,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             }
@@ -3441,17 +3436,17 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1: // Ringtone
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // Notification
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // Alarm
-                    setRingtoneFromItem(permissionRequestType,
+                    setRingtoneFromItem(permissionRequestPosition,
                             RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -3460,7 +3455,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -3507,10 +3502,10 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
      * The answer arrives in onActivityResult under code 50.
      */
     private void requestWriteSettingsPermission(
-            final int requestCode, int type)
+            final int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        permissionRequestType = type;
+        permissionRequestPosition = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -3538,7 +3533,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -3549,7 +3544,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                             DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
@@ -3741,7 +3736,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null)
         {
@@ -3846,7 +3841,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null)
         {
@@ -3979,10 +3974,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    boolean isLive = item.type
-                            .isLive();
-
-                    if (!isLive)
+                    if (!item.type.isLive())
                     {
                         if (hasTelephony()
                                 || type != RingtoneManager.TYPE_RINGTONE)

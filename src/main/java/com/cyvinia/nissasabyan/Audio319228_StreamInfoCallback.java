@@ -1,33 +1,34 @@
 package com.cyvinia.nissasabyan;
 
 /**
- * Forwards stream metadata for one item to the activity and records selected status texts.
+ * Forwards stream metadata for one item to the activity and records the stream's URL for
+ * selected status codes.
  */
 final class Audio319228_StreamInfoCallback implements StreamInfoTask.Callback
 {
 	final Audio319228 activity;
 	final AudioItem item;
-	Audio319228_StreamInfoCallback(Audio319228 audio319228, AudioItem audioitem)
+	Audio319228_StreamInfoCallback(Audio319228 activity, AudioItem item)
 	{
-		activity = audio319228;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		activity.showTrackInfo(item, streammetadata);
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onStatus(String text, int code)
+	public final void onStatus(String url, int code)
 	{
 		switch (code)
 		{
-		// Only codes -1 and -3 keep the text; every other code is ignored.
+		// Only codes -1 and -3 keep the URL; every other code is ignored.
 		case -1:
 		case -3:
-			activity.lastBadHtml = text;
+			activity.lastBadStatusUrl = url;
 			break;
 		}
 	}
