@@ -353,7 +353,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         );
 
         // Set up the music controls, if they are visible.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -369,7 +369,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         // Lookups come after the stub is inflated, so controls supplied by that layout are found.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -377,35 +377,35 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null)
         {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -506,7 +506,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1468,7 +1468,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             toolbarSwatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarSwatchColor);
@@ -1642,7 +1642,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         {
             TextView textView;
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null)
             {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1657,7 +1657,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (heading != null)
@@ -1692,7 +1692,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (heading != null)
@@ -1727,7 +1727,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (heading != null)
@@ -1762,7 +1762,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (heading != null)
@@ -1797,7 +1797,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (heading != null)
@@ -1812,7 +1812,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
                         // Posted so the scroll is applied after the text has been laid
@@ -1924,7 +1924,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -2050,7 +2050,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -2217,49 +2217,49 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeAttributes.getDimmedColor(defaultColorTheme, activeColor);
         }
 
-        ImageView controlView = (ImageView) findViewById(R.id.play);
+        ImageView controlView = findViewById(R.id.play);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.pause);
+        controlView = findViewById(R.id.pause);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
         {
             timeCurrent.setTextColor(activeColor);
         }
-        controlView = (ImageView) findViewById(R.id.prev);
+        controlView = findViewById(R.id.prev);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.next);
+        controlView = findViewById(R.id.next);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlView = findViewById(R.id.indicator_shuffle);
         if (controlView != null)
         {
             // The indicators start inactive. updateShuffleIndicator and updateRepeatIndicator
             // re-tint them by mode.
             controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.indicator_repeat);
+        controlView = findViewById(R.id.indicator_repeat);
         if (controlView != null)
         {
             controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
         {
             timeTotal.setTextColor(activeColor);
@@ -2507,7 +2507,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         if (adapter != null)
         {
-            selectedItem = (AudioItem) ((AudioListAdapter) adapter)
+            selectedItem = ((AudioListAdapter) adapter)
                     .getItem(position);
         }
         if (selectedItem != null)
@@ -2574,7 +2574,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2586,7 +2586,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2598,7 +2598,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2905,7 +2905,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -3160,7 +3160,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgressUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // With the service on another playlist, the bar is disabled and left as it was.
@@ -3336,7 +3336,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         boolean playing = isPlaying && isPlaylistPlaying();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3351,7 +3351,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
