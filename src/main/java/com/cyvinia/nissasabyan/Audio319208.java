@@ -1483,7 +1483,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean writeAllowed = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             writeAllowed = Settings.System.canWrite(this);
         }
@@ -2277,7 +2277,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             // back to. Playback state and current index are stored only when a playlist exists.
             // Nothing is saved without a layout manager.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible != -1)
+            if (firstVisible != RecyclerView.NO_POSITION)
             {
                 index = firstVisible;
             }

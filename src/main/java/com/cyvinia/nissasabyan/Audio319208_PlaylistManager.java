@@ -1,6 +1,7 @@
 package com.cyvinia.nissasabyan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class Audio319208_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences (
-			"com.cyvinia.nissasabyan.Audio319208.PlaylistManager", 0);
+			"com.cyvinia.nissasabyan.Audio319208.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != preferences && preferences.contains ("STATUS"))
 		{
 			status = PlaylistStatus.valueOf (preferences.getString ("STATUS", PlaylistStatus.UNKNOWN.name ()));
@@ -150,7 +151,7 @@ public class Audio319208_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences (
-			"com.cyvinia.nissasabyan.Audio319208.PlaylistManager", 0);
+			"com.cyvinia.nissasabyan.Audio319208.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != preferences)
 		{
 			SharedPreferences.Editor editor = preferences.edit ();
