@@ -279,8 +279,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     if (msec != -1)
                     {
                         seekBar.setProgress(msec);
-                        String progressText = TimeFormatter.format(msec);
-                        setCurrentTimeText(progressText);
+                        setCurrentTimeText(TimeFormatter.format(msec));
                     }
                     else
                     {
@@ -1400,14 +1399,12 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             // position is zeroed, and only when the cache service is bound.
                             if (cacheService != null)
                             {
-                                String fileName = playlist.getUri(itemId);
-                                cacheService.setProgress(fileName, 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
-                            String fileName = playlist.getUri(itemId);
-                            cacheService.setProgress(fileName, 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             restarted = true;
                         }
                         if (restarted)
@@ -2281,7 +2278,6 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             {
                 index = firstVisible;
             }
-            final int listIndex = index;
 
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
@@ -2289,7 +2285,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", listIndex);
+                    editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -2329,8 +2325,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2942,8 +2937,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         int msec = intent.getIntExtra("com.cyvinia.nissasabyan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(msec);
-                        String progressText = TimeFormatter.format(msec);
-                        setCurrentTimeText(progressText);
+                        setCurrentTimeText(TimeFormatter.format(msec));
                     }
                 }
                 else if ("com.cyvinia.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3106,8 +3100,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             {
                 updatePlaylistAdapter = false;
             }
-            Boolean result = updatePlaylistAdapter;
-            return result;
+            return updatePlaylistAdapter;
         }
 
         @Override
@@ -3175,15 +3168,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     // dropped, as in onStop and playTrackAt.
                     if (trackTitleView == null)
                     {
-                        String displayText = audioService.getNowPlayingText();
-                        setTrackTitle(displayText);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int msec = audioService.getPosition();
                     if (msec != -1)
                     {
                         seekBar.setProgress(msec);
-                        String progressText = TimeFormatter.format(msec);
-                        setCurrentTimeText(progressText);
+                        setCurrentTimeText(TimeFormatter.format(msec));
                     }
                     else
                     {
@@ -3194,8 +3185,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     int maxMsec = audioService.getDuration();
                     if (maxMsec != -1)
                     {
-                        String durationText = TimeFormatter.format(maxMsec);
-                        setTotalTimeText(durationText);
+                        setTotalTimeText(TimeFormatter.format(maxMsec));
                     }
                     else
                     {
@@ -3240,8 +3230,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                 {
                                     audioService.seekTo(i);
                                 }
-                                String progressText = TimeFormatter.format(i);
-                                setCurrentTimeText(progressText);
+                                setCurrentTimeText(TimeFormatter.format(i));
                             }
                         }
                     }
