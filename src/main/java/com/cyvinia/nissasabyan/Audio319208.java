@@ -1280,20 +1280,20 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable, non-live items are downloaded. Group 11 downloads and
                         // autoplays, group 12 only downloads. When the cache service is not bound,
                         // the same request goes to it by intent with the matching AUTOPLAY extra.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent contextIntent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.uri);
+                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", audioItem.uri);
                                 contextIntent.putExtra("com.cyvinia.nissasabyan.extra.AUTOPLAY", true);
                                 startService(contextIntent);
                             }
@@ -1307,18 +1307,18 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent contextIntent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.uri);
+                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", audioItem.uri);
                                 contextIntent.putExtra("com.cyvinia.nissasabyan.extra.AUTOPLAY", false);
                                 startService(contextIntent);
                             }
@@ -1359,8 +1359,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track. Otherwise the item does nothing.
-                        boolean restarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (restarted)
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setContinuePlaying(false);
@@ -1373,8 +1373,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean restarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (restarted)
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setContinuePlaying(false);
@@ -1521,7 +1521,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener()
         {
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
                 pendingPermissionAction = -1;
@@ -1547,8 +1547,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With metadata, the station name goes two line breaks under the track title. For example,
-     * title "Song" and station "Radio" give "Song", a blank line, then "Radio". The listener block
+     * With metadata, the stream's song title goes two line breaks under the item title. For example,
+     * title "Radio" and song "Song" give "Radio", a blank line, then "Song". The listener block
      * is built one value per line.
      */
     private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
@@ -1556,8 +1556,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty())
         {
             String CR = System.getProperty("line.separator");
-            String station = metadata.getSongTitle();
-            if (station.length() > 0)
+            String songTitle = metadata.getSongTitle();
+            if (songTitle.length() > 0)
             {
                 trackInfoTitle = audioItem.title + CR + CR + metadata.getSongTitle();
             }
@@ -2006,13 +2006,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean recreateServiceList = true;
+                boolean shuffleServiceList = true;
                 if (playlist != null)
                 {
-                    recreateServiceList = !serviceList.hasSameOrder(playlist);
+                    shuffleServiceList = !serviceList.hasSameOrder(playlist);
 
                 }
-                if (recreateServiceList)
+                if (shuffleServiceList)
                 {
                     serviceList.shuffle();
                 }
@@ -2402,7 +2402,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener()
                 {
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
                         pendingPermissionAction = -1;
@@ -2674,10 +2674,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean restarted = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autostart happens only when the service is stopped, or paused on a different
                 // playlist, so a paused track of this list is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !restarted))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2712,22 +2712,22 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.cyvinia.nissasabyan.Audio319208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean restart = true;
-                // && binds tighter than ||, so restart is false only when there is no service, or
-                // when the service holds a non-null list that is not this playlist. This is
+                boolean handOverToService = true;
+                // && binds tighter than ||, so handOverToService is false only when there is no
+                // service, or when the service holds a non-null list that is not this playlist. This is
                 // checked against the playlist field before the loaded list replaces it.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
-                    restart = false;
+                    handOverToService = false;
                 }
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist testList = Audio319208_PlaylistManager.getCurrentPlaylist();
-                if (testList != null)
+                Playlist loadedList = Audio319208_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null)
                 {
-                    playlist = testList;
+                    playlist = loadedList;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2744,7 +2744,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
                     // Hands the list over again only when the service had no list or the same one,
                     // so a different playlist the service is playing is never replaced here.
-                    if (restart)
+                    if (handOverToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -2771,19 +2771,19 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cyvinia.nissasabyan.Audio319208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean restart = true;
+                boolean handOverToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
-                    restart = false;
+                    handOverToService = false;
                 }
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist testList = Audio319208_PlaylistManager.getCurrentPlaylist();
-                if (testList != null)
+                Playlist loadedList = Audio319208_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null)
                 {
-                    playlist = testList;
+                    playlist = loadedList;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2797,7 +2797,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
                     // The expanded list is not saved here because expandPlaylist asks the manager
                     // to save after expanding.
-                    if (restart)
+                    if (handOverToService)
                     {
 
                         audioService.setPlaylist(playlist);
@@ -2854,11 +2854,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 if ("com.cyvinia.nissasabyan.broadcast.STATE_CHANGED".equals(action))
                 {
 
-                    String statusCode = intent.getStringExtra("com.cyvinia.nissasabyan.extra.STATE");
+                    String stateName = intent.getStringExtra("com.cyvinia.nissasabyan.extra.STATE");
                     intent.getIntExtra("com.cyvinia.nissasabyan.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState name. Enum.valueOf throws for an
                     // unknown name and for null.
-                    switch (PlaybackState.valueOf(statusCode))
+                    switch (PlaybackState.valueOf(stateName))
                     {
                         case Preparing:
                             if (audioService != null)
@@ -3218,7 +3218,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean isUserInteraction)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean isUserInteraction)
                     {
                         if (isUserInteraction)
                         {
@@ -3228,9 +3228,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                 // time label follows the drag either way.
                                 if (isPlaylistPlaying())
                                 {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(i));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3254,7 +3254,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
-        String callerText = "";
+        String nowPlayingText = "";
         if (audioItem != null)
         {
             String title = audioItem.title;
@@ -3303,19 +3303,19 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     }
                     title += audioItem.uri;
                 }
-                callerText = title;
+                nowPlayingText = title;
             }
             else
             {
                 String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0)
                 {
-                    callerText = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
-        callerText = getString(R.string.listening_to, callerText);
-        return callerText;
+        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText;
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
