@@ -130,10 +130,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     TrackInfoTask trackInfoTask;
     /**
-     * URL of the last live stream whose metadata was fetched. hasNewHtml uses it, and it is kept
-     * across recreation.
+     * URL of the last live stream whose status page gave no status (StreamInfoTask codes -1 and
+     * -3). differsFromLastBadStream uses it, and it is kept across recreation.
      */
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistIsExpandable;
     private boolean retainingInstance;
@@ -422,7 +422,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
@@ -724,7 +724,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog is showing. Otherwise restore falls
         // back to 0.
@@ -1062,9 +1062,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLive())
                     {
                         // A live stream is queried only when its URL differs from the last one
-                        // fetched. Asking again for the same stream shows the dialog with empty
-                        // metadata.
-                        if (hasNewHtml(audioItem.uri))
+                        // whose status page gave no status. Asking again for that stream shows the
+                        // dialog with empty metadata.
+                        if (differsFromLastBadStream(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
                             StreamInfoTask.Callback listener = new Audio319208_StreamInfoCallback(this, audioItem);
@@ -1531,14 +1531,14 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * A null url is never new. A null lastHtml makes any non-null url new.
+     * A null url never differs. A null lastBadStreamUrl makes any non-null url differ.
      */
-    private boolean hasNewHtml(String url)
+    private boolean differsFromLastBadStream(String url)
     {
         boolean hasNew = false;
         if (url != null)
         {
-            if (!url.equals(lastHtml))
+            if (!url.equals(lastBadStreamUrl))
             {
                 hasNew = true;
             }
@@ -1613,7 +1613,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(audioItem.uri);
+                    differsFromLastBadStream(audioItem.uri);
                 }
             });
         }

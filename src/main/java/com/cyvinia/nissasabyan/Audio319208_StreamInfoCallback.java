@@ -27,7 +27,7 @@ final class Audio319208_StreamInfoCallback implements StreamInfoTask.Callback
 		// Only codes -1 and -3 keep the text; every other code is ignored.
 		case -1:
 		case -3:
-			activity.lastHtml = text;
+			activity.lastBadStreamUrl = text;
 			break;
 		}
 	}
