@@ -2323,7 +2323,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      * state. Many UI paths use it to decide whether service broadcasts and controls apply to this
      * screen.
      */
-    private boolean isPlaylistPlaying()
+    private boolean serviceHasThisPlaylist()
     {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
@@ -2751,7 +2751,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     }
                     updateProgressUi();
 
-                    if (audioService != null && isPlaylistPlaying())
+                    if (audioService != null && serviceHasThisPlaylist())
                     {
                         PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == PlaybackState.Paused)
@@ -2849,7 +2849,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             // Broadcasts about a playlist other than this one are ignored entirely.
-            if (isPlaylistPlaying())
+            if (serviceHasThisPlaylist())
             {
                 if ("com.cyvinia.nissasabyan.broadcast.STATE_CHANGED".equals(action))
                 {
@@ -3157,8 +3157,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null)
         {
             // With the service on another playlist, the bar is disabled and left as it was.
-            boolean playing = audioService != null && isPlaylistPlaying();
-            if (playing)
+            if (audioService != null && serviceHasThisPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
@@ -3226,7 +3225,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A drag seeks the service only while it holds this playlist. The
                                 // time label follows the drag either way.
-                                if (isPlaylistPlaying())
+                                if (serviceHasThisPlaylist())
                                 {
                                     audioService.seekTo(progress);
                                 }
@@ -3322,7 +3321,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         // Exactly one of play and pause is visible. Pause shows only while the service plays this
         // playlist.
-        boolean playing = isPlaying && isPlaylistPlaying();
+        boolean playing = isPlaying && serviceHasThisPlaylist();
         if (playButton == null)
         {
             playButton = findViewById(R.id.play);
@@ -3428,10 +3427,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev)
             {
-                boolean playing = isPlaylistPlaying();
                 // When the service holds another list, previous and next only move this list's own
                 // position and redraw the rows.
-                if (playing)
+                if (serviceHasThisPlaylist())
                 {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio319208.this, audioService.getClass());
                     startService(prevIntent);
@@ -3452,8 +3450,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next)
             {
-                boolean playing = isPlaylistPlaying();
-                if (playing)
+                if (serviceHasThisPlaylist())
                 {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio319208.this, audioService.getClass());
                     startService(nextIntent);
