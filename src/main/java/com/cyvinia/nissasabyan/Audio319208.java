@@ -89,7 +89,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
-    private CacheStore cacheStatusListener;
+    private CacheStore cacheStore;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -232,8 +232,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // The status listener belongs to the bound cache service and is dropped with it.
-            cacheStatusListener = null;
+            // The cache store belongs to the bound cache service and is dropped with it.
+            cacheStore = null;
         }
     };
 
