@@ -1,7 +1,8 @@
 package com.cyvinia.nissasabyan;
 
 /**
- * Forwards stream metadata for one item to the activity and records selected status texts.
+ * Forwards stream metadata for one item to the activity and records the stream's URL when its
+ * status page gave no status.
  */
 final class Audio319208_StreamInfoCallback implements StreamInfoTask.Callback
 {
@@ -20,14 +21,14 @@ final class Audio319208_StreamInfoCallback implements StreamInfoTask.Callback
 	}
 	
 	@Override
-	public final void onStatus(String text, int code)
+	public final void onStatus(String url, int code)
 	{
 		switch (code)
 		{
-		// Only codes -1 and -3 keep the text; every other code is ignored.
+		// Only codes -1 and -3 keep the url; every other code is ignored.
 		case -1:
 		case -3:
-			activity.lastBadStreamUrl = text;
+			activity.lastBadStreamUrl = url;
 			break;
 		}
 	}
