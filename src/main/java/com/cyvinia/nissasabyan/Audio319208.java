@@ -1555,11 +1555,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (metadata != null && metadata != StreamMetadata.empty())
         {
-            String CR = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             String songTitle = metadata.getSongTitle();
             if (songTitle.length() > 0)
             {
-                trackInfoTitle = audioItem.title + CR + CR + metadata.getSongTitle();
+                trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
             }
             else
             {
@@ -1567,13 +1567,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             // A streamStatus other than 0 counts as online.
             trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    + CR
+                    + newline
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                    + CR
+                    + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                    + CR
+                    + newline
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                    + CR
+                    + newline
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
