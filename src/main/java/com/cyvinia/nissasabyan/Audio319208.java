@@ -1505,7 +1505,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // ACTION_MANAGE_WRITE_SETTINGS expects a package: URI naming the app whose
                         // grant is shown.
-                        settingsIntent.setData(Uri.parse("" + "package:com.cyvinia.nissasabyan"));
+                        settingsIntent.setData(Uri.parse("package:com.cyvinia.nissasabyan"));
                         startActivityForResult(settingsIntent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
