@@ -89,7 +89,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
-    private CacheStore cacheStatusListener;
+    private CacheStore cacheStore;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -130,10 +130,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     TrackInfoTask trackInfoTask;
     /**
-     * URL of the last live stream whose metadata was fetched. hasNewHtml uses it, and it is kept
-     * across recreation.
+     * URL of the last live stream whose status page gave no status (StreamInfoTask codes -1 and
+     * -3). differsFromLastBadStream uses it, and it is kept across recreation.
      */
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistIsExpandable;
     private boolean retainingInstance;
@@ -232,8 +232,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // The status listener belongs to the bound cache service and is dropped with it.
-            cacheStatusListener = null;
+            // The cache store belongs to the bound cache service and is dropped with it.
+            cacheStore = null;
         }
     };
 
@@ -279,8 +279,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     if (msec != -1)
                     {
                         seekBar.setProgress(msec);
-                        String progressText = TimeFormatter.format(msec);
-                        setCurrentTimeText(progressText);
+                        setCurrentTimeText(TimeFormatter.format(msec));
                     }
                     else
                     {
@@ -353,7 +352,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         );
 
         // Set up the music controls, if they are visible.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -369,7 +368,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         // Lookups come after the stub is inflated, so controls supplied by that layout are found.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -377,35 +376,35 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null)
         {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -423,7 +422,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
@@ -506,7 +505,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -725,7 +724,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog is showing. Otherwise restore falls
         // back to 0.
@@ -1063,9 +1062,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLive())
                     {
                         // A live stream is queried only when its URL differs from the last one
-                        // fetched. Asking again for the same stream shows the dialog with empty
-                        // metadata.
-                        if (hasNewHtml(audioItem.uri))
+                        // whose status page gave no status. Asking again for that stream shows the
+                        // dialog with empty metadata.
+                        if (differsFromLastBadStream(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
                             StreamInfoTask.Callback listener = new Audio319208_StreamInfoCallback(this, audioItem);
@@ -1281,20 +1280,20 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable, non-live items are downloaded. Group 11 downloads and
                         // autoplays, group 12 only downloads. When the cache service is not bound,
                         // the same request goes to it by intent with the matching AUTOPLAY extra.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent contextIntent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.uri);
+                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", audioItem.uri);
                                 contextIntent.putExtra("com.cyvinia.nissasabyan.extra.AUTOPLAY", true);
                                 startService(contextIntent);
                             }
@@ -1308,18 +1307,18 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent contextIntent = new Intent("com.cyvinia.nissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", item2.uri);
+                                contextIntent.putExtra("com.cyvinia.nissasabyan.extra.FROM_URI", audioItem.uri);
                                 contextIntent.putExtra("com.cyvinia.nissasabyan.extra.AUTOPLAY", false);
                                 startService(contextIntent);
                             }
@@ -1360,8 +1359,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track. Otherwise the item does nothing.
-                        boolean restarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (restarted)
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setContinuePlaying(false);
@@ -1374,8 +1373,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean restarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (restarted)
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setContinuePlaying(false);
@@ -1400,14 +1399,12 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             // position is zeroed, and only when the cache service is bound.
                             if (cacheService != null)
                             {
-                                String fileName = playlist.getUri(itemId);
-                                cacheService.setProgress(fileName, 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
-                            String fileName = playlist.getUri(itemId);
-                            cacheService.setProgress(fileName, 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             restarted = true;
                         }
                         if (restarted)
@@ -1468,7 +1465,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             toolbarSwatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarSwatchColor);
@@ -1483,7 +1480,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean writeAllowed = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             writeAllowed = Settings.System.canWrite(this);
         }
@@ -1508,7 +1505,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // ACTION_MANAGE_WRITE_SETTINGS expects a package: URI naming the app whose
                         // grant is shown.
-                        settingsIntent.setData(Uri.parse("" + "package:com.cyvinia.nissasabyan"));
+                        settingsIntent.setData(Uri.parse("package:com.cyvinia.nissasabyan"));
                         startActivityForResult(settingsIntent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1524,7 +1521,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener()
         {
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
                 pendingPermissionAction = -1;
@@ -1534,14 +1531,14 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * A null url is never new. A null lastHtml makes any non-null url new.
+     * A null url never differs. A null lastBadStreamUrl makes any non-null url differ.
      */
-    private boolean hasNewHtml(String url)
+    private boolean differsFromLastBadStream(String url)
     {
         boolean hasNew = false;
         if (url != null)
         {
-            if (!url.equals(lastHtml))
+            if (!url.equals(lastBadStreamUrl))
             {
                 hasNew = true;
             }
@@ -1550,19 +1547,19 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With metadata, the station name goes two line breaks under the track title. For example,
-     * title "Song" and station "Radio" give "Song", a blank line, then "Radio". The listener block
+     * With metadata, the stream's song title goes two line breaks under the item title. For example,
+     * title "Radio" and song "Song" give "Radio", a blank line, then "Song". The listener block
      * is built one value per line.
      */
     private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
     {
         if (metadata != null && metadata != StreamMetadata.empty())
         {
-            String CR = System.getProperty("line.separator");
-            String station = metadata.getSongTitle();
-            if (station.length() > 0)
+            String newline = System.getProperty("line.separator");
+            String songTitle = metadata.getSongTitle();
+            if (songTitle.length() > 0)
             {
-                trackInfoTitle = audioItem.title + CR + CR + metadata.getSongTitle();
+                trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
             }
             else
             {
@@ -1570,13 +1567,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             // A streamStatus other than 0 counts as online.
             trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    + CR
+                    + newline
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                    + CR
+                    + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                    + CR
+                    + newline
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                    + CR
+                    + newline
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
@@ -1616,7 +1613,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(audioItem.uri);
+                    differsFromLastBadStream(audioItem.uri);
                 }
             });
         }
@@ -1642,7 +1639,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         {
             TextView textView;
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null)
             {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1657,7 +1654,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (heading != null)
@@ -1692,7 +1689,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (heading != null)
@@ -1727,7 +1724,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (heading != null)
@@ -1762,7 +1759,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (heading != null)
@@ -1797,7 +1794,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (heading != null)
@@ -1812,7 +1809,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
                         // Posted so the scroll is applied after the text has been laid
@@ -1924,7 +1921,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -2009,13 +2006,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean recreateServiceList = true;
+                boolean shuffleServiceList = true;
                 if (playlist != null)
                 {
-                    recreateServiceList = !serviceList.hasSameOrder(playlist);
+                    shuffleServiceList = !serviceList.hasSameOrder(playlist);
 
                 }
-                if (recreateServiceList)
+                if (shuffleServiceList)
                 {
                     serviceList.shuffle();
                 }
@@ -2050,7 +2047,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -2217,49 +2214,49 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeAttributes.getDimmedColor(defaultColorTheme, activeColor);
         }
 
-        ImageView controlView = (ImageView) findViewById(R.id.play);
+        ImageView controlView = findViewById(R.id.play);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.pause);
+        controlView = findViewById(R.id.pause);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
         {
             timeCurrent.setTextColor(activeColor);
         }
-        controlView = (ImageView) findViewById(R.id.prev);
+        controlView = findViewById(R.id.prev);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.next);
+        controlView = findViewById(R.id.next);
         if (controlView != null)
         {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlView = findViewById(R.id.indicator_shuffle);
         if (controlView != null)
         {
             // The indicators start inactive. updateShuffleIndicator and updateRepeatIndicator
             // re-tint them by mode.
             controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView) findViewById(R.id.indicator_repeat);
+        controlView = findViewById(R.id.indicator_repeat);
         if (controlView != null)
         {
             controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
         {
             timeTotal.setTextColor(activeColor);
@@ -2277,11 +2274,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             // back to. Playback state and current index are stored only when a playlist exists.
             // Nothing is saved without a layout manager.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible != -1)
+            if (firstVisible != RecyclerView.NO_POSITION)
             {
                 index = firstVisible;
             }
-            final int listIndex = index;
 
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
@@ -2289,7 +2285,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", listIndex);
+                    editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -2327,10 +2323,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      * state. Many UI paths use it to decide whether service broadcasts and controls apply to this
      * screen.
      */
-    private boolean isPlaylistPlaying()
+    private boolean serviceHasThisPlaylist()
     {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2407,7 +2402,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener()
                 {
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
                         pendingPermissionAction = -1;
@@ -2507,7 +2502,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         if (adapter != null)
         {
-            selectedItem = (AudioItem) ((AudioListAdapter) adapter)
+            selectedItem = ((AudioListAdapter) adapter)
                     .getItem(position);
         }
         if (selectedItem != null)
@@ -2574,7 +2569,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2586,7 +2581,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2598,7 +2593,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2679,10 +2674,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean restarted = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autostart happens only when the service is stopped, or paused on a different
                 // playlist, so a paused track of this list is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !restarted))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2717,22 +2712,22 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.cyvinia.nissasabyan.Audio319208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean restart = true;
-                // && binds tighter than ||, so restart is false only when there is no service, or
-                // when the service holds a non-null list that is not this playlist. This is
+                boolean handOverToService = true;
+                // && binds tighter than ||, so handOverToService is false only when there is no
+                // service, or when the service holds a non-null list that is not this playlist. This is
                 // checked against the playlist field before the loaded list replaces it.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
-                    restart = false;
+                    handOverToService = false;
                 }
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist testList = Audio319208_PlaylistManager.getCurrentPlaylist();
-                if (testList != null)
+                Playlist loadedList = Audio319208_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null)
                 {
-                    playlist = testList;
+                    playlist = loadedList;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2749,14 +2744,14 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
                     // Hands the list over again only when the service had no list or the same one,
                     // so a different playlist the service is playing is never replaced here.
-                    if (restart)
+                    if (handOverToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
                     updateProgressUi();
 
-                    if (audioService != null && isPlaylistPlaying())
+                    if (audioService != null && serviceHasThisPlaylist())
                     {
                         PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == PlaybackState.Paused)
@@ -2776,19 +2771,19 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cyvinia.nissasabyan.Audio319208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean restart = true;
+                boolean handOverToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
-                    restart = false;
+                    handOverToService = false;
                 }
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist testList = Audio319208_PlaylistManager.getCurrentPlaylist();
-                if (testList != null)
+                Playlist loadedList = Audio319208_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null)
                 {
-                    playlist = testList;
+                    playlist = loadedList;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2802,7 +2797,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
                     // The expanded list is not saved here because expandPlaylist asks the manager
                     // to save after expanding.
-                    if (restart)
+                    if (handOverToService)
                     {
 
                         audioService.setPlaylist(playlist);
@@ -2854,16 +2849,16 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             // Broadcasts about a playlist other than this one are ignored entirely.
-            if (isPlaylistPlaying())
+            if (serviceHasThisPlaylist())
             {
                 if ("com.cyvinia.nissasabyan.broadcast.STATE_CHANGED".equals(action))
                 {
 
-                    String statusCode = intent.getStringExtra("com.cyvinia.nissasabyan.extra.STATE");
+                    String stateName = intent.getStringExtra("com.cyvinia.nissasabyan.extra.STATE");
                     intent.getIntExtra("com.cyvinia.nissasabyan.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState name. Enum.valueOf throws for an
                     // unknown name and for null.
-                    switch (PlaybackState.valueOf(statusCode))
+                    switch (PlaybackState.valueOf(stateName))
                     {
                         case Preparing:
                             if (audioService != null)
@@ -2905,7 +2900,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -2942,8 +2937,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     {
                         int msec = intent.getIntExtra("com.cyvinia.nissasabyan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(msec);
-                        String progressText = TimeFormatter.format(msec);
-                        setCurrentTimeText(progressText);
+                        setCurrentTimeText(TimeFormatter.format(msec));
                     }
                 }
                 else if ("com.cyvinia.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3106,8 +3100,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             {
                 updatePlaylistAdapter = false;
             }
-            Boolean result = updatePlaylistAdapter;
-            return result;
+            return updatePlaylistAdapter;
         }
 
         @Override
@@ -3160,12 +3153,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgressUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // With the service on another playlist, the bar is disabled and left as it was.
-            boolean playing = audioService != null && isPlaylistPlaying();
-            if (playing)
+            if (audioService != null && serviceHasThisPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
@@ -3175,15 +3167,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     // dropped, as in onStop and playTrackAt.
                     if (trackTitleView == null)
                     {
-                        String displayText = audioService.getNowPlayingText();
-                        setTrackTitle(displayText);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int msec = audioService.getPosition();
                     if (msec != -1)
                     {
                         seekBar.setProgress(msec);
-                        String progressText = TimeFormatter.format(msec);
-                        setCurrentTimeText(progressText);
+                        setCurrentTimeText(TimeFormatter.format(msec));
                     }
                     else
                     {
@@ -3194,8 +3184,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     int maxMsec = audioService.getDuration();
                     if (maxMsec != -1)
                     {
-                        String durationText = TimeFormatter.format(maxMsec);
-                        setTotalTimeText(durationText);
+                        setTotalTimeText(TimeFormatter.format(maxMsec));
                     }
                     else
                     {
@@ -3228,7 +3217,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean isUserInteraction)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean isUserInteraction)
                     {
                         if (isUserInteraction)
                         {
@@ -3236,12 +3225,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A drag seeks the service only while it holds this playlist. The
                                 // time label follows the drag either way.
-                                if (isPlaylistPlaying())
+                                if (serviceHasThisPlaylist())
                                 {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                String progressText = TimeFormatter.format(i);
-                                setCurrentTimeText(progressText);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3265,7 +3253,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
-        String callerText = "";
+        String nowPlayingText = "";
         if (audioItem != null)
         {
             String title = audioItem.title;
@@ -3314,29 +3302,29 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     }
                     title += audioItem.uri;
                 }
-                callerText = title;
+                nowPlayingText = title;
             }
             else
             {
                 String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0)
                 {
-                    callerText = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
-        callerText = getString(R.string.listening_to, callerText);
-        return callerText;
+        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText;
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         // Exactly one of play and pause is visible. Pause shows only while the service plays this
         // playlist.
-        boolean playing = isPlaying && isPlaylistPlaying();
+        boolean playing = isPlaying && serviceHasThisPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3351,7 +3339,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3439,10 +3427,9 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev)
             {
-                boolean playing = isPlaylistPlaying();
                 // When the service holds another list, previous and next only move this list's own
                 // position and redraw the rows.
-                if (playing)
+                if (serviceHasThisPlaylist())
                 {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio319208.this, audioService.getClass());
                     startService(prevIntent);
@@ -3463,8 +3450,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next)
             {
-                boolean playing = isPlaylistPlaying();
-                if (playing)
+                if (serviceHasThisPlaylist())
                 {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio319208.this, audioService.getClass());
                     startService(nextIntent);
