@@ -59,7 +59,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
     private int toolbarColor;
 
-    volatile String lastBadStatusUrl;
+    volatile String lastBadStreamUrl;
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -162,7 +162,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (isPlaylistPlaying())
+            if (serviceHasThisPlaylist())
             {
                 if ("com.cyvinia.nissasabyan.broadcast.STATE_CHANGED".equals(action))
                 {
@@ -412,7 +412,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null)
                     {
-                        if (isPlaylistPlaying()
+                        if (serviceHasThisPlaylist()
                                 && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         {
                             if (blinker != null)
@@ -930,7 +930,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             {
                 // When the service is not on this playlist, previous and next only move the
                 // playlist's own position and redraw the list; nothing starts playing.
-                if (isPlaylistPlaying())
+                if (serviceHasThisPlaylist())
                 {
                     Intent intent = new Intent(
                             audioService.getPreviousAction(), null,
@@ -964,7 +964,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next)
             {
-                if (isPlaylistPlaying())
+                if (serviceHasThisPlaylist())
                 {
                     Intent intent = new Intent(
                             audioService.getNextAction(), null,
@@ -1231,7 +1231,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     "ShowingTrackInfo");
 
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadStatusUrl = bundle.getString(
+            lastBadStreamUrl = bundle.getString(
                     "LastBad7Html");
 
             pendingTrackInfoItem = bundle
@@ -1577,11 +1577,11 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                // A live stream whose uri equals lastBadStatusUrl gets no lookup and opens with empty
+                // A live stream whose uri equals lastBadStreamUrl gets no lookup and opens with empty
                 // metadata.
                 if (item.type.isLive())
                 {
-                    if (isDifferentFromLastBadStatusUrl(item.uri))
+                    if (differsFromLastBadStream(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
@@ -2294,7 +2294,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
         }
 
         bundle.putString("LastBad7Html",
-                lastBadStatusUrl);
+                lastBadStreamUrl);
 
         bundle.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
@@ -2770,9 +2770,9 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url counts as not different, so it is never looked up.
      */
-    private boolean isDifferentFromLastBadStatusUrl(String url)
+    private boolean differsFromLastBadStream(String url)
     {
-        return (url != null && !url.equals(lastBadStatusUrl));
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     /**
@@ -2915,7 +2915,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
      * True only when the service's playlist matches this screen's. Most controls use it to choose
      * between acting on the service and acting only on the local playlist.
      */
-    private boolean isPlaylistPlaying()
+    private boolean serviceHasThisPlaylist()
     {
         return (audioService != null && playlist != null && playlist
                 .matches(audioService.getPlaylist()));
@@ -2979,7 +2979,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
 
         if (seekBar != null)
         {
-            if (audioService != null && isPlaylistPlaying())
+            if (audioService != null && serviceHasThisPlaylist())
             {
                 seekBar.setEnabled(true);
 
@@ -3034,7 +3034,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     {
                         if (fromUser && audioService != null)
                         {
-                            if (isPlaylistPlaying())
+                            if (serviceHasThisPlaylist())
                             {
                                 audioService.seekTo(progress);
                             }
@@ -3234,7 +3234,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBadStatusUrl(item.uri);
+                    differsFromLastBadStream(item.uri);
                 }
             });
         }
@@ -3263,7 +3263,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean playing = isPlaying && isPlaylistPlaying();
+        boolean playing = isPlaying && serviceHasThisPlaylist();
 
         if (playButton == null)
         {

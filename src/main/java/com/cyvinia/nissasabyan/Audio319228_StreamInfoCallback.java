@@ -28,7 +28,7 @@ final class Audio319228_StreamInfoCallback implements StreamInfoTask.Callback
 		// Only codes -1 and -3 keep the URL; every other code is ignored.
 		case -1:
 		case -3:
-			activity.lastBadStatusUrl = url;
+			activity.lastBadStreamUrl = url;
 			break;
 		}
 	}

@@ -80,7 +80,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      * Uri of the live stream last shown with empty metadata. volatile makes writes visible across
      * threads.
      */
-    volatile String lastBadStreamUri;
+    volatile String lastBadStreamUrl;
     
     private Playlist playlist;
 
@@ -255,8 +255,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    private boolean isNewStreamUri(final String uri) {
-        return uri != null && !uri.equals(lastBadStreamUri);
+    private boolean differsFromLastBadStream(final String uri) {
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     /**
@@ -412,7 +412,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
-                if (isPlayingThisPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(),
                             null, Audio319241.this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -428,7 +428,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 // Same split as previous: the service skips when it plays this playlist, and
                 // otherwise only the local cursor advances.
-                if (isPlayingThisPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(),
                             null, Audio319241.this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -748,7 +748,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including their exact
             // spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog both count as restoring, which forces an
             // immediate playlist reload further down.
@@ -1032,9 +1032,9 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live uri that equals lastBadStreamUri is not queried again, and the dialog
+                    // A live uri that equals lastBadStreamUrl is not queried again, and the dialog
                     // opens with empty metadata instead.
-                    if (isNewStreamUri(item.uri)) {
+                    if (differsFromLastBadStream(item.uri)) {
                         gettingTrackInfoItem = item;
                         Audio319241_StreamInfoCallback callback = new Audio319241_StreamInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1198,7 +1198,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open. The
         // other fields are saved even when they are null.
@@ -1441,7 +1441,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean animate) {
         // Pause is shown only when the flag is set and the service plays this playlist, so another
         // playlist's playback never shows pause here.
-        boolean showPause = animate && isPlayingThisPlaylist();
+        boolean showPause = animate && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -1531,7 +1531,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
             result = playlist.matches(audioService.getPlaylist());
@@ -1788,7 +1788,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             // Broadcasts about any other playlist are ignored, so the controls show only this
             // playlist's playback.
             final String action = intent.getAction();
-            if (isPlayingThisPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 if ("com.cyvinia.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("com.cyvinia.nissasabyan.extra.STATE");
                     intent.getIntExtra("com.cyvinia.nissasabyan.extra.PLAYER_TYPE", 0);
@@ -2143,7 +2143,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStreamUri(item.uri);
+                    differsFromLastBadStream(item.uri);
                 }
             });
         }
@@ -2619,7 +2619,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
 
 					// A paused track resumes blinking its time, as it does in onServiceConnected,
 					// because the receiver only reacts to state changes it sees after this point.
-					if (audioService != null && isPlayingThisPlaylist()) {
+					if (audioService != null && serviceHasThisPlaylist()) {
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
@@ -2737,7 +2737,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
@@ -2774,7 +2774,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(final SeekBar seekBar, final int progress,
                                                   final boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 // Skip to the point the user dragged to
                                 audioService.seekTo(progress);
                             }

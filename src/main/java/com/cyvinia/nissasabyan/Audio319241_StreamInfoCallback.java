@@ -32,8 +32,8 @@ final class Audio319241_StreamInfoCallback implements StreamInfoTask.Callback {
         switch (code) {
             case -3:
             case -1: {
-                // Overwrites any earlier uri; other codes leave lastBadStreamUri unchanged.
-                audio.lastBadStreamUri = uri;
+                // Overwrites any earlier uri; other codes leave lastBadStreamUrl unchanged.
+                audio.lastBadStreamUrl = uri;
                 break;
             }
             default:
