@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -460,9 +461,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, well within int range before widening to
-                // long.
-                final long maxAgeMilliseconds = 1000 * 60 * 60 * 24; // 1440 minutes (24 hours)
+                final long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 // With a track-info dialog showing or pending, the age limit passed is 0 instead
                 // of 24 hours.
                 loadPlaylistWithMaxAge((!showingTrackInfo && !trackInfoNeeded) ? maxAgeMilliseconds : 0);//24h cache
@@ -692,7 +691,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAgeMilliseconds = 1000 * 60 * 60 * 24; // 1440 minutes (24 hours)
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAgeMilliseconds);
             }
         }
@@ -2985,7 +2984,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             boolean updatePlaylistAdapter;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean entirePodcast = CachePreferences.isCachingEnabled();
+                boolean keepDownloaded = CachePreferences.isCachingEnabled();
                 boolean resumeDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
@@ -3013,7 +3012,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                     // The downloaded flag is cleared when whole-podcast caching is
                                     // off, when the file name is empty, or when the cached file no
                                     // longer exists on disk.
-                                    if (!entirePodcast || owner.cacheService == null || filename == null || filename.length() <= 0
+                                    if (!keepDownloaded || owner.cacheService == null || filename == null || filename.length() <= 0
                                             || !(new File(owner.cacheService.getFilePath(filename))).exists())
                                     {
                                         owner.cacheService.setDownloaded(filename, false);
@@ -3083,7 +3082,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!entirePodcast || owner.cacheService == null || filename == null || filename.length() <= 0
+                                    if (!keepDownloaded || owner.cacheService == null || filename == null || filename.length() <= 0
                                             || !(new File(owner.cacheService.getFilePath(filename))).exists())
                                     {
                                         owner.cacheService.setDownloaded(filename, false);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -240,8 +241,7 @@ public class Audio319208_PlaylistManager extends IntentService
 			{
 				setStatus (PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra ("com.cyvinia.nissasabyan.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra ("com.cyvinia.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra ("com.cyvinia.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (null != filename && !"".equals (filename))
 				{

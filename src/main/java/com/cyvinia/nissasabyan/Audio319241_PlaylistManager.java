@@ -139,7 +139,6 @@ public class Audio319241_PlaylistManager extends IntentService {
                 // load a Playlist from the file specified in the Intent, and then broadcast the result:
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 86400000 ms, which is 24 hours.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
