@@ -10,9 +10,9 @@ final class Audio319208_NoTrackRunnable
 {
 	final Audio319208 activity;
 
-	Audio319208_NoTrackRunnable(Audio319208 audio319208)
+	Audio319208_NoTrackRunnable(Audio319208 activity)
 	{
-		activity = audio319208;
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,16 +8,16 @@ final class Audio319208_StreamInfoCallback implements StreamInfoTask.Callback
 {
 	final Audio319208 activity;
 	final AudioItem item;
-	Audio319208_StreamInfoCallback(Audio319208 audio319208, AudioItem audioitem)
+	Audio319208_StreamInfoCallback(Audio319208 activity, AudioItem item)
 	{
-		activity = audio319208;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		activity.showTrackInfoDialog(item, streammetadata);
+		activity.showTrackInfoDialog(item, metadata);
 	}
 	
 	@Override

@@ -8,24 +8,24 @@ final class Audio319208_TrackInfoCallback implements MetadataCallback
 {
 	final Audio319208 activity;
 	final AudioItem item;
-	Audio319208_TrackInfoCallback(Audio319208 audio319208, AudioItem audioitem)
+	Audio319208_TrackInfoCallback(Audio319208 activity, AudioItem item)
 	{
-		activity = audio319208;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			activity.trackInfoArtist = "";

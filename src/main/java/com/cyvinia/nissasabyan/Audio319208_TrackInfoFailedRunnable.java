@@ -10,10 +10,10 @@ final class Audio319208_TrackInfoFailedRunnable
 	final Audio319208 activity;
 	final AudioItem item;
 
-	Audio319208_TrackInfoFailedRunnable(Audio319208 audio319208, AudioItem audioitem)
+	Audio319208_TrackInfoFailedRunnable(Audio319208 activity, AudioItem item)
 	{
-		activity = audio319208;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
