@@ -2198,7 +2198,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                activeColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(this, theme));
+                activeColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(this, theme));
             }
         }
         else
@@ -2984,7 +2984,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             boolean updatePlaylistAdapter;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean keepDownloaded = CachePreferences.isCachingEnabled();
+                boolean keepDownloaded = CachePreferences.isKeepDownloadsEnabled();
                 boolean resumeDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {

@@ -523,7 +523,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean keepDownloaded = CachePreferences
-                        .isCachingEnabled();
+                        .isKeepDownloadsEnabled();
                 boolean autoDownload = CachePreferences
                         .isAutoDownloadEnabled();
 
@@ -2535,7 +2535,7 @@ public class Audio319228 extends AndromoActivity implements View.OnClickListener
             if (toolbarThemeResId != 0)
             {
                 accentColor = ThemeAttributes
-                        .getToolbarColor(ThemeAttributes
+                        .getToolbarTextColor(ThemeAttributes
                                 .resolveTheme(this,
                                         toolbarThemeResId));
             }

@@ -1342,7 +1342,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeStyle = ThemeAttributes.getThemeResId(Audio319241.this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                primaryColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(Audio319241.this, themeStyle));
+                primaryColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(Audio319241.this, themeStyle));
             }
         } else {
             primaryColor = textColor;
@@ -1633,7 +1633,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepDownloaded;
                 boolean autoDownload;
-                keepDownloaded = CachePreferences.isCachingEnabled();
+                keepDownloaded = CachePreferences.isKeepDownloadsEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

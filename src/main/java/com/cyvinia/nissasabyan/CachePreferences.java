@@ -17,7 +17,7 @@ public final class CachePreferences {
     /**
      * Whether downloaded files are kept; when off, the screens clear the downloaded flags.
      */
-    public static boolean isCachingEnabled() {
+    public static boolean isKeepDownloadsEnabled() {
         return true;
     }
 

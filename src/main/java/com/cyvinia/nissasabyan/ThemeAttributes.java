@@ -35,7 +35,7 @@ public class ThemeAttributes
 	/**
 	 * The toolbar theme's text colour, used for active controls.
 	 */
-	public static int getToolbarColor(Resources.Theme theme)
+	public static int getToolbarTextColor(Resources.Theme theme)
 	{
 		return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
 	}

@@ -98,6 +98,6 @@ public class FrameTest
 		int style = ThemeAttributes.getThemeResId(activity, R.attr.toolbar_theme);
 		assertNotEquals(0, style);
 		Resources.Theme theme = ThemeAttributes.resolveTheme(activity, style);
-		assertNotEquals(ThemeAttributes.getToolbarColor(theme), ThemeAttributes.getDimmedColor(theme, ThemeAttributes.getToolbarColor(theme)));
+		assertNotEquals(ThemeAttributes.getToolbarTextColor(theme), ThemeAttributes.getDimmedColor(theme, ThemeAttributes.getToolbarTextColor(theme)));
 	}
 }
