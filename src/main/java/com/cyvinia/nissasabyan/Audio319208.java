@@ -1554,11 +1554,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     {
         if (metadata != null && metadata != StreamMetadata.empty())
         {
-            String newline = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             String songTitle = metadata.getSongTitle();
             if (songTitle.length() > 0)
             {
-                trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else
             {
@@ -1566,13 +1566,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             }
             // A streamStatus other than 0 counts as online.
             trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    + newline
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                    + newline
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                    + newline
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                    + newline
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
