@@ -77,11 +77,11 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means nothing is pending. The request is the menu group (1 ringtone, 2 notification, 3
-     * alarm) and the action is the track position. Every path that ends the permission flow resets
+     * alarm) and the position is the track chosen. Every path that ends the permission flow resets
      * both to -1.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     /**
      * When true, the next service connection or list refresh starts track 0.
      */
@@ -1143,15 +1143,15 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 {
                     // Resumes the interrupted context-menu action only if both pending values
                     // survived. Without the settings grant, the pending action is dropped.
-                    if (pendingPermissionRequest != -1 && pendingPermissionAction != -1)
+                    if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1)
                     {
-                        runWithStoragePermission(pendingPermissionRequest, pendingPermissionAction);
+                        runWithStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                     }
                 }
                 else
                 {
                     pendingPermissionRequest = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
 
@@ -1487,13 +1487,13 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Remembers the request and the action before asking, because the answer arrives later in
+     * Remembers the request and the position before asking, because the answer arrives later in
      * onActivityResult. Declining or cancelling drops both.
      */
-    private void requestSettingsPermission(int request, int action)
+    private void requestSettingsPermission(int request, int position)
     {
         pendingPermissionRequest = request;
-        pendingPermissionAction = action;
+        pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -1509,12 +1509,12 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -1523,7 +1523,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -2329,7 +2329,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 match the sound type of the menu group, and the track position comes
-     * from pendingPermissionAction. The pending values are cleared for every request code, granted
+     * from pendingPermissionPosition. The pending values are cleared for every request code, granted
      * or not.
      */
     @Override
@@ -2340,19 +2340,19 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2360,7 +2360,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -2368,10 +2368,10 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
      * pendingPermissionRequest later as the request code. The request code is the menu group, 1 to
      * 3.
      */
-    private void runWithStoragePermission(int request, int action)
+    private void runWithStoragePermission(int request, int position)
     {
         pendingPermissionRequest = request;
-        pendingPermissionAction = action;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2390,12 +2390,12 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_NEUTRAL:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2404,7 +2404,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             }
@@ -2423,17 +2423,17 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
             switch (request)
             {
                 case 1:
-                    setAsSound(action, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(action, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
