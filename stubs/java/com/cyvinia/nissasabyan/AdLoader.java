@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 /**
- * The screens' ad service, called where it would fill a screen's ad layout (load) and refresh it
- * (resume). It shows no ad: both do nothing, so the ad layout stays empty.
+ * STAND-IN for the ad service, which cannot be had here: it shows no ad. The screens call it
+ * where the real service would fill their ad layout and refresh it.
  */
 public class AdLoader
 {
