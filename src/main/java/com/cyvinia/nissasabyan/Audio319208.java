@@ -99,8 +99,8 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     /**
      * Set as soon as binding is asked for, so a second onStart before onServiceConnected does not
@@ -152,7 +152,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
 
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker parentReachableHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
@@ -323,7 +323,7 @@ public class Audio319208 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachableHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

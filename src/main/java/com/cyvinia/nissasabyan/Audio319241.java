@@ -57,7 +57,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean autoLoadEnabled = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private String statusText;
     private boolean playlistExpandable;
@@ -97,8 +97,8 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
@@ -129,7 +129,7 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
     protected boolean getHandleCustomWindowColor() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     int themeColor = -1;
 
@@ -1438,10 +1438,10 @@ public class Audio319241 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(final boolean animate) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         // Pause is shown only when the flag is set and the service plays this playlist, so another
         // playlist's playback never shows pause here.
-        boolean showPause = animate && serviceHasThisPlaylist();
+        boolean showPause = isPlaying && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
